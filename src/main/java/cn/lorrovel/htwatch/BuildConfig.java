@@ -1,0 +1,14 @@
+package cn.lorrovel.htwatch;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "cn.lorrovel.hfit.htwatch";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "htwatch";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "1.0";
+  public static final String PACKAGE_NAME = "cn.lorrovel.hfit.htwatch";
+}

@@ -1,0 +1,5 @@
+package cn.lorrovel.htwatch.ble;
+
+public class DisplayData {
+    public boolean untransform;
+}
