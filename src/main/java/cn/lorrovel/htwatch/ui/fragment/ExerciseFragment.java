@@ -343,7 +343,7 @@ public class ExerciseFragment extends EasyFragment {
     private void updateUI() {
         int pos = mTabLayout.getSelectedTabPosition();
         int time = DataManager.positionToTime(pos);
-        NormalData[] datas = DataManager.getInstance().getDatas(0, time);
+        NormalData[] datas = (NormalData[]) DataManager.getInstance().getDatas(0, time);
 
         int step = 0;
         if (datas != null) {

@@ -1,0 +1,22 @@
+package cn.lorrovel.htwatch.utils;
+
+import java.security.MessageDigest;
+
+public class Md5Util {
+
+    /**
+     * Lower-case hex MD5 of the string's UTF-8 bytes (UpdateManager names its downloads by it).
+     */
+    public static String toMD5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
