@@ -1,5 +1,11 @@
 package stubwatch;
 
+import static android.bluetooth.BluetoothGattCharacteristic.PERMISSION_READ;
+import static android.bluetooth.BluetoothGattCharacteristic.PERMISSION_WRITE;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -37,28 +43,21 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Stand-in for the watch, the BLE device the app pairs with (advertised as TS03 / HFIT…), running
- * under Robolectric's Bluetooth shadows. It offers the services and characteristics of
- * {@link BleUUID} and answers the commands as CommandHelper writes and parses them, from its own
- * data (records, UV, alarm, notice config, time, version) given by the run or test:
- * <ul>
- * <li>basic (0xFFC1 written, answers notified on 0xFFC2, 11 bytes, 5B and the opcode): 0x40 set
- * time, 0x41 UV, 0x4C/0x0C alarm get/set, 0x4B/0x0B notice config get/set; 0x80 makes it leave
- * (disconnect) for its bootloader, which advertises as "DfuTarg", takes the firmware written to its
- * DFU packet characteristic and, when the uploader disconnects, starts the watch again under its
- * own name;</li>
- * <li>sync (0xFFB1 written, frames notified on 0xFFB2): 1 starts, 2 continues (each a 20-byte frame
- * of two 5-minute records), the all-FF end marker after the last record, 3 drops what was sent;</li>
- * <li>notice (0xFFD1): the 20-byte frames are kept ({@link #getNotices()});</li>
- * <li>version (0x2A28): read, its version string.</li>
- * </ul>
- * The SOS key ({@link #pressSos()}), going out of range and coming back are there on demand.
- * Answers come back like a radio's: after the write's own callback, from a thread of the watch.
+ * Stand-in for the watch, the BLE device the app pairs with (advertised as TS03 / HFIT…), under
+ * Robolectric's Bluetooth shadows. It offers the services of {@link BleUUID} and answers what the
+ * app writes, as CommandHelper builds and parses it, from its own data given by the run or test:
+ * basic (written to 0xFFC1, answers 5B+opcode notified on 0xFFC2): 0x40 set time, 0x41 UV,
+ * 0x4C/0x0C alarm get/set, 0x4B/0x0B notice config get/set, 0x80 DFU (it drops the link and its
+ * bootloader advertises as "DfuTarg", takes the firmware written to it and, when the uploader
+ * disconnects, the watch starts again as itself); sync (0xFFB1, frames on 0xFFB2): 1 start, 2
+ * continue (20-byte frames of two 5-minute records, all FF after the last), 3 drop what was sent;
+ * notice frames (0xFFD1) are kept; the version (0x2A28) is read. On demand: the SOS key, going
+ * out of range, coming back. Answers come later, from the watch's own radio thread.
  */
 public class Watch {
     private static final String TAG = "Watch";
 
-    /** Client Characteristic Configuration: the app writes it to switch a notification on. */
+    /** Client Characteristic Configuration: written to switch a notification on. */
     private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** The bootloader's service and the characteristic the firmware is written to (Nordic's legacy DFU). */
     private static final UUID DFU_SERVICE = UUID.fromString("00001530-1212-efde-1523-785feabcd123");
@@ -93,9 +92,8 @@ public class Watch {
     private final ByteArrayOutputStream mDfuImage = new ByteArrayOutputStream();
 
     /**
-     * The watch with this address (upper case, "AA:BB:CC:DD:EE:FF") and advertising name. It is the
-     * device the phone's adapter hands out for the address, so whoever connects to the address
-     * reaches this watch.
+     * The watch with this address ("AA:BB:CC:DD:EE:FF") and name. Its device is the one the phone's
+     * adapter hands out for the address, so whoever connects to the address reaches this watch.
      */
     public Watch(String address, String name) {
         mName = name;
@@ -145,12 +143,7 @@ public class Watch {
         }
         byte[] name = mDevice.getName().getBytes(StandardCharsets.UTF_8);
         // Flags (LE general discoverable, no BR/EDR), then the complete local name.
-        byte[] record = new byte[62];
-        record[0] = 2;
-        record[1] = 0x01;
-        record[2] = 0x06;
-        record[3] = (byte) (name.length + 1);
-        record[4] = 0x09;
+        byte[] record = Arrays.copyOf(new byte[]{2, 0x01, 0x06, (byte) (name.length + 1), 0x09}, 62);
         System.arraycopy(name, 0, record, 5, name.length);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
@@ -159,11 +152,8 @@ public class Watch {
     }
 
     /**
-     * A 5-minute record the watch holds until a sync clear.
-     *
-     * @param timeStampSeconds Unix seconds, on a 5-minute boundary (the app drops others)
-     * @param uv               UV index (sent as index x 100)
-     * @param sleep            0 none, 1 deep, 2 light, 3 awake, 4 waiting (DataManager)
+     * A 5-minute record, held until a sync clear: Unix seconds on a 5-minute boundary (the app drops
+     * others), steps, UV index (sent x 100), sleep (DataManager: 0 none, 1 deep, 2 light, 3 awake, 4 wait).
      */
     public synchronized void addRecord(long timeStampSeconds, int step, int uv, int sleep) {
         long base = new GregorianCalendar(2000, Calendar.JANUARY, 1).getTimeInMillis() / 1000;
@@ -179,12 +169,10 @@ public class Watch {
         mUv = uv;
     }
 
-    /** The alarm as the watch keeps it: time as the app sends it, repeat mask (bit i = entry i). */
+    /** The alarm it keeps: seconds after midnight, repeat mask (bit i = the app's entry i), on/off. */
     public synchronized void setAlarm(int time, int repeat, boolean open) {
         put(mAlarm, 0, time, 4);
         mAlarm[4] = (byte) repeat;
-        mAlarm[5] = 0;
-        mAlarm[6] = 0;
         mAlarm[7] = open ? (byte) 0x80 : 0;
     }
 
@@ -210,13 +198,9 @@ public class Watch {
         return mTime;
     }
 
-    public void setVersion(String version) {
-        synchronized (this) {
-            mVersion = version;
-        }
-        for (Link link : mLinks) {
-            link.showVersion(version);
-        }
+    /** Its firmware version, read by the app after each connect. */
+    public synchronized void setVersion(String version) {
+        mVersion = version;
     }
 
     /** The 20-byte notice frames as they arrived (the list can be cleared). */
@@ -229,20 +213,17 @@ public class Watch {
         return mDfuImage.toByteArray();
     }
 
-    public boolean isDfuMode() {
-        return mDfuMode;
-    }
-
-    public boolean isConnected() {
+    /** An app is connected and has switched the basic notifications on (an SOS press reaches it). */
+    public boolean isListening() {
         for (Link link : mLinks) {
-            if (link.up()) {
+            if (link.listening(BleUUID.BASIC_SERVER, BleUUID.BASIC_READ_CHARACTER)) {
                 return true;
             }
         }
         return false;
     }
 
-    /** The SOS key: 5B 20 notified to every connected app. */
+    /** The SOS key: 5B 20 notified to every listening app. */
     public void pressSos() {
         byte[] value = new byte[11];
         value[0] = 0x5B;
@@ -277,10 +258,7 @@ public class Watch {
         }
     }
 
-    /**
-     * What the phone wrote, and the answer. Answers are computed under the lock and sent later by
-     * the radio, never from inside the lock.
-     */
+    /** What the phone wrote; answers are computed under the lock and sent later by the radio. */
     private synchronized void received(Link link, UUID uuid, byte[] value) {
         if (uuid.equals(DFU_PACKET)) {
             mDfuImage.write(value, 0, value.length);
@@ -330,10 +308,7 @@ public class Watch {
         }
     }
 
-    /**
-     * Two 10-byte records: time (0-3), steps (4-5), UV x 100 (6-7), sleep (8), 0 (9); the slots
-     * after the last record are all FF, the end marker.
-     */
+    /** Two records: time (0-3), steps (4-5), UV x 100 (6-7), sleep (8), 0 (9); all FF after the last. */
     private byte[] nextFrame() {
         byte[] frame = new byte[20];
         Arrays.fill(frame, (byte) 0xFF);
@@ -375,10 +350,7 @@ public class Watch {
         return mVersion.getBytes(StandardCharsets.ISO_8859_1);
     }
 
-    /**
-     * On the main looper when asked from it (the app's connector runs there and expects the answer
-     * after its own message), otherwise from the radio.
-     */
+    /** On the main looper when asked from it (after the app's connector message), else by the radio. */
     private void later(Runnable runnable) {
         if (Looper.getMainLooper().isCurrentThread()) {
             mMainHandler.post(runnable);
@@ -411,10 +383,7 @@ public class Watch {
         return value;
     }
 
-    /**
-     * One connection: the gatt's services, and the callback between the shadow gatt and its client,
-     * so the watch sees what is written and answers.
-     */
+    /** One connection: its services, and the callback between the shadow gatt and its client. */
     private class Link extends BluetoothGattCallback {
         final BluetoothGatt gatt;
         final ShadowBluetoothGatt shadow;
@@ -429,44 +398,38 @@ public class Watch {
             client = shadow.getGattCallback();
             shadow.setGattCallback(this);
             if (dfu) {
-                BluetoothGattService service = new BluetoothGattService(DFU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-                service.addCharacteristic(new BluetoothGattCharacteristic(DFU_PACKET,
-                        BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-                add(service);
+                add(DFU_SERVICE, characteristic(DFU_PACKET, PROPERTY_WRITE_NO_RESPONSE, PERMISSION_WRITE));
             } else {
-                add(service(BleUUID.BASIC_SERVER, BleUUID.BASIC_WRITE_CHARACTER, BleUUID.BASIC_READ_CHARACTER));
-                add(service(BleUUID.SYNC_SERVER, BleUUID.SYNC_WRITE_CHARACTER, BleUUID.SYNC_READ_CHARACTER));
-                add(service(BleUUID.NOTICE_SERVER, BleUUID.NOTICE_WRITE_CHARACTER, BleUUID.NOTICE_READ_CHARACTER));
-                BluetoothGattService version = new BluetoothGattService(BleUUID.VERSION_SERVER, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-                BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(BleUUID.VERSION_CHARACTER,
-                        BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-                characteristic.setValue(versionBytes());
-                version.addCharacteristic(characteristic);
-                add(version);
+                add(BleUUID.BASIC_SERVER, characteristic(BleUUID.BASIC_WRITE_CHARACTER, PROPERTY_WRITE, PERMISSION_WRITE),
+                        characteristic(BleUUID.BASIC_READ_CHARACTER, PROPERTY_NOTIFY, 0));
+                add(BleUUID.SYNC_SERVER, characteristic(BleUUID.SYNC_WRITE_CHARACTER, PROPERTY_WRITE, PERMISSION_WRITE),
+                        characteristic(BleUUID.SYNC_READ_CHARACTER, PROPERTY_NOTIFY, 0));
+                add(BleUUID.NOTICE_SERVER, characteristic(BleUUID.NOTICE_WRITE_CHARACTER, PROPERTY_WRITE, PERMISSION_WRITE),
+                        characteristic(BleUUID.NOTICE_READ_CHARACTER, PROPERTY_NOTIFY, 0));
+                BluetoothGattCharacteristic version = characteristic(BleUUID.VERSION_CHARACTER, PROPERTY_READ, PERMISSION_READ);
+                version.setValue(versionBytes());
+                add(BleUUID.VERSION_SERVER, version);
             }
         }
 
-        /** A written characteristic and a notifying one with its CCC descriptor. */
-        private BluetoothGattService service(UUID uuid, UUID write, UUID notify) {
-            BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            service.addCharacteristic(new BluetoothGattCharacteristic(write,
-                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(notify,
-                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-            characteristic.addDescriptor(new BluetoothGattDescriptor(CCC,
-                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-            service.addCharacteristic(characteristic);
-            return service;
+        /** A notifying characteristic has its CCC descriptor, and the gatt lets its notification be switched on. */
+        private BluetoothGattCharacteristic characteristic(UUID uuid, int properties, int permissions) {
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, properties, permissions);
+            if (properties == PROPERTY_NOTIFY) {
+                characteristic.addDescriptor(new BluetoothGattDescriptor(CCC,
+                        BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+                shadow.allowCharacteristicNotification(characteristic);
+            }
+            return characteristic;
         }
 
-        private void add(BluetoothGattService service) {
+        private void add(UUID uuid, BluetoothGattCharacteristic... characteristics) {
+            BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            for (BluetoothGattCharacteristic characteristic : characteristics) {
+                service.addCharacteristic(characteristic);
+            }
             services.add(service);
             shadow.addDiscoverableService(service);
-            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
-                if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                    shadow.allowCharacteristicNotification(characteristic);
-                }
-            }
         }
 
         private BluetoothGattCharacteristic find(UUID service, UUID characteristic) {
@@ -500,11 +463,10 @@ public class Watch {
             }
         }
 
-        void showVersion(String version) {
-            BluetoothGattCharacteristic characteristic = find(BleUUID.VERSION_SERVER, BleUUID.VERSION_CHARACTER);
-            if (characteristic != null) {
-                characteristic.setValue(version.getBytes(StandardCharsets.ISO_8859_1));
-            }
+        boolean listening(UUID service, UUID characteristic) {
+            BluetoothGattCharacteristic own = find(service, characteristic);
+            return own != null && up() && Arrays.equals(own.getDescriptor(CCC).getValue(),
+                    BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         }
 
         void send(UUID service, UUID characteristic, byte[] value) {
@@ -517,13 +479,10 @@ public class Watch {
          * answer may already have reached the gatt's characteristic.
          */
         private void notifyClient(UUID service, UUID characteristic, byte[] value) {
-            BluetoothGattCharacteristic own = find(service, characteristic);
-            if (own == null || !up() || !Arrays.equals(own.getDescriptor(CCC).getValue(),
-                    BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+            if (!listening(service, characteristic)) {
                 return;
             }
-            BluetoothGattCharacteristic sent = new BluetoothGattCharacteristic(characteristic,
-                    own.getProperties(), own.getPermissions());
+            BluetoothGattCharacteristic sent = new BluetoothGattCharacteristic(characteristic, PROPERTY_NOTIFY, 0);
             new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY).addCharacteristic(sent);
             sent.setValue(value);
             client.onCharacteristicChanged(gatt, sent);
@@ -553,11 +512,6 @@ public class Watch {
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
             client.onCharacteristicRead(g, characteristic, value, status);
-        }
-
-        @Override
-        public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status, byte[] value) {
-            client.onDescriptorRead(g, descriptor, status, value);
         }
 
         @Override

@@ -12,6 +12,9 @@ import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.SoLoader;
 
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.util.ReflectionHelpers;
+
+import cn.lorrovel.bluetoothle.BluetoothLeApp;
 
 /**
  * The host's part under Robolectric: the phone's Bluetooth and Fresco's test mode, then the app itself.
@@ -25,6 +28,10 @@ public class TestApp extends MyApplication {
 		adapter.setEnabled(true);
 		adapter.setAddress("00:11:22:33:44:55");
 		SoLoader.setInTestMode();
+		// Robolectric keeps the app's statics from test to test: BluetoothLeApp starts over with this app and phone.
+		ReflectionHelpers.setStaticField(BluetoothLeApp.class, "initialized", false);
+		ReflectionHelpers.setStaticField(BluetoothLeApp.class, "restarting", false);
+		ReflectionHelpers.setStaticField(BluetoothLeApp.class, "deviceScanner", null);
 		super.onCreate();
 		Fresco.shutDown();
 		Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)

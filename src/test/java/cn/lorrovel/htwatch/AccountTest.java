@@ -1,0 +1,422 @@
+package cn.lorrovel.htwatch;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+import cn.lorrovel.basic.widget.RulerView;
+import cn.lorrovel.htwatch.bean.User;
+import cn.lorrovel.htwatch.db.dao.UserDao;
+import cn.lorrovel.htwatch.ui.activity.EditInfoActivity;
+import cn.lorrovel.htwatch.ui.activity.FindPwdActivity;
+import cn.lorrovel.htwatch.ui.activity.LaunchActivity;
+import cn.lorrovel.htwatch.ui.activity.LoginActivity;
+import cn.lorrovel.htwatch.ui.activity.MainActivity;
+import cn.lorrovel.htwatch.ui.activity.RegisterActivity;
+import cn.lorrovel.htwatch.utils.ConfigSp;
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.tencent.qq.QQ;
+import stubserver.HtServer;
+
+/**
+ * The account jobs through the app's own screens, against the server stand-in on a free port (proxy setting):
+ * log in, register, third-party sign-in, find password, personal info from Settings, log out; then their errors.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+	private HtServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = HtServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		signOut();
+	}
+
+	@After
+	public void tearDown() {
+		signOut();
+		server.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	/** ConfigSp and UserDao are singletons that outlive a test's application: no user is left to the next test. */
+	private static void signOut() {
+		MyApplication.getInstance().exitUser();
+		ConfigSp.getInstance().setUserName("");
+	}
+
+	// ---------------------------------------------------------------- jobs
+
+	@Test
+	public void logInWithMailOrPhoneAndNextStartGoesToMain() throws Exception {
+		call("registUser2", "userName=13800000001&password=pw2");
+		call("registUser2", "userName=ann@example.com&password=pw1");
+		assertTrue(next(login("13800000001", "pw2")) instanceof MainActivity);
+		LoginActivity login = login("ann@example.com", "pw1");
+		assertTrue(next(login) instanceof MainActivity);
+		assertTrue(login.isFinishing());
+		assertEquals("ann@example.com", MyApplication.getInstance().getUser_2().getName());
+
+		// the next start: a new application process loads the stored user and the splash goes to the main screen
+		MyApplication app = new MyApplication();
+		ReflectionHelpers.callInstanceMethod(Application.class, app, "attach",
+				ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
+		app.onCreate();
+		assertEquals("ann@example.com", MyApplication.getInstance().getUser_2().getName());
+		Activity splash = Host.next(Robolectric.buildActivity(LaunchActivity.class).setup().get());
+		Host.idleFor(2000);
+		assertTrue(Host.next(splash) instanceof MainActivity);
+	}
+
+	@Test
+	public void registerThenPersonalInfoThenMain() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(login, R.id.register_btn);
+		RegisterActivity register = next(login);
+		type(register, R.id.user_name_edit, "13800000002");
+		type(register, R.id.pwd_edit, "secret");
+		click(register, R.id.register_btn);
+		EditInfoActivity info = next(register);
+		assertTrue(register.isFinishing());
+
+		// avatar from the camera: the photo goes to the cropper, the crop comes back as the new avatar
+		click(info, R.id.avatar_drawee_view);
+		chooseItem(0);
+		IntentForResult capture = shadowOf(info).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+		Uri photo = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.write(new File(photo.getPath()).toPath(), new byte[]{1, 2, 3});
+		shadowOf(info).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		File avatar = crop(info, photo);
+		assertFalse("the photo before cropping is deleted", new File(photo.getPath()).exists());
+
+		type(info, R.id.nick_name_edit, "Neo");
+		click(info, R.id.sex_woman_radio);
+		ruler(info, R.id.birthday_ruler_view, 1985);
+		ruler(info, R.id.height_ruler_view, 180);
+		ruler(info, R.id.weight_ruler_view, 75);
+		save(info);
+		assertTrue(next(info) instanceof MainActivity);
+
+		User user = MyApplication.getInstance().getUser_2();
+		assertEquals("13800000002", user.getName());
+		assertEquals(avatar.getAbsolutePath(), user.getHeadImgPath());
+		JSONObject held = call("loginUser2", "userName=13800000002&password=secret").getJSONObject("data");
+		assertEquals("Neo", held.getString("nickName"));
+		assertEquals(1, held.getIntValue("sex"));
+		assertEquals("1985", held.getString("birthDate"));
+		assertEquals(180, held.getIntValue("height"));
+		assertEquals(75, held.getIntValue("weight"));
+	}
+
+	@Test
+	public void thirdPartySignInNewThenKnownAccount() throws Exception {
+		HashMap<String, Object> profile = new HashMap<>();
+		profile.put("figureurl_qq_2", "http://qq.example/qin.png");
+		ShareSDK.getPlatform(RuntimeEnvironment.getApplication(), QQ.NAME).setAccount("qq-7", "Qin", profile);
+
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(login, R.id.qq_img);
+		EditInfoActivity info = next(login);
+		assertEquals("Qin", text(info, R.id.nick_name_edit));
+		save(info);
+		assertTrue(next(info) instanceof MainActivity);
+		User user = MyApplication.getInstance().getUser_2();
+		assertEquals("http://qq.example/qin.png", user.getHeadImgPath());
+		assertEquals(50, user.getWeight());
+
+		// the same platform account again: straight to the main screen as the same user
+		signOut();
+		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(login, R.id.qq_img);
+		assertTrue(next(login) instanceof MainActivity);
+		assertEquals(user.getGuestId(), MyApplication.getInstance().getUser_2().getGuestId());
+		assertEquals("Qin", MyApplication.getInstance().getUser_2().getNickName());
+	}
+
+	@Test
+	public void findPasswordByMail() throws Exception {
+		call("registUser2", "userName=ann@example.com&password=pw1");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(login, R.id.forget_pwd_tv);
+		FindPwdActivity find = next(login);
+		// outside zh-CN only a mail address is taken
+		type(find, R.id.user_name_edit, "13800000001");
+		nextStep(find);
+		assertEquals(find.getString(R.string.mailbox_error), prompt());
+
+		type(find, R.id.user_name_edit, "ann@example.com");
+		nextStep(find);
+		waitPrompt(R.string.email_send_success);
+		Host.idleFor(1200);
+		assertTrue(find.isFinishing());
+		String mailed = server.lastCode("ann@example.com");
+		assertNotNull(mailed);
+		assertTrue(next(login("ann@example.com", mailed)) instanceof MainActivity);
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void findPasswordByPhoneCode() throws Exception {
+		call("registUser2", "userName=13800000003&password=old");
+		FindPwdActivity find = Robolectric.buildActivity(FindPwdActivity.class).setup().get();
+		type(find, R.id.user_name_edit, "13800000003");
+		nextStep(find);
+		waitPrompt(R.string.code_send_success);
+		Host.idleFor(1300);
+		assertEquals(View.VISIBLE, find.findViewById(R.id.next_layout).getVisibility());
+		String code = server.lastCode("13800000003");
+
+		type(find, R.id.auth_code_edit, code + "9");
+		type(find, R.id.pwd_edit, "new");
+		nextStep(find);
+		waitPrompt(R.string.err_code_4);
+		// the session cookie of sendCode goes with updateUserPwd: without it the server answers 5
+		type(find, R.id.auth_code_edit, code);
+		nextStep(find);
+		waitPrompt(R.string.modify_pwd_success);
+		Host.idleFor(1200);
+		assertTrue(find.isFinishing());
+
+		assertTrue(next(login("13800000003", "new")) instanceof MainActivity);
+	}
+
+	@Test
+	public void editPersonalInfoFromSettings() throws Exception {
+		MainActivity main = mainAs("ann@example.com");
+		click(main, R.id.avatar_layout);
+		IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
+		EditInfoActivity info = Robolectric.buildActivity(EditInfoActivity.class, edit.intent).setup().get();
+
+		type(info, R.id.nick_name_edit, " ");
+		shadowOf(info).clickMenuItem(R.id.menu_text1);
+		assertEquals(info.getString(R.string.please_input_nickname), prompt());
+
+		// avatar from the album: the picked picture goes to the cropper, the crop comes back as the new avatar
+		click(info, R.id.avatar_drawee_view);
+		chooseItem(1);
+		IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		File picture = new File(info.getCacheDir(), "picked.jpg");
+		Files.write(picture.toPath(), new byte[]{1, 2, 3});
+		shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		File avatar = crop(info, Uri.fromFile(picture));
+
+		type(info, R.id.nick_name_edit, "Annie");
+		click(info, R.id.sex_woman_radio);
+		ruler(info, R.id.birthday_ruler_view, 1992);
+		ruler(info, R.id.height_ruler_view, 170);
+		ruler(info, R.id.weight_ruler_view, 58);
+		save(info);
+		assertTrue(info.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
+		shadowOf(main).receiveResult(edit.intent, Activity.RESULT_OK, null);
+		assertEquals("Annie", text(main, R.id.nick_name_tv));
+
+		User stored = UserDao.getInstance().getUserById(MyApplication.getInstance().getUser_2().getGuestId());
+		assertEquals("Annie", stored.getNickName());
+		assertEquals(1, stored.getSex());
+		assertEquals("1992", stored.getBirthDate());
+		assertEquals(170, stored.getHeight());
+		assertEquals(58, stored.getWeight());
+		assertEquals(avatar.getAbsolutePath(), stored.getHeadImgPath());
+		assertEquals("Annie", call("loginUser2", "userName=ann@example.com&password=pw").getJSONObject("data")
+				.getString("nickName"));
+	}
+
+	@Test
+	public void logOutFromSettingsShowsLoginWithLastName() throws Exception {
+		MainActivity main = mainAs("ann@example.com");
+		click(main, R.id.exit_layout);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertNull(MyApplication.getInstance().getUser_2());
+		assertEquals(0, ConfigSp.getInstance().getUserId());
+		Activity login = Host.next(main);
+		assertTrue(login instanceof LoginActivity);
+		assertEquals("ann@example.com", text(login, R.id.user_name_edit));
+	}
+
+	// ---------------------------------------------------------------- error paths
+
+	@Test
+	public void loginValidationServerErrorsAndNetworkFailure() throws Exception {
+		call("registUser2", "userName=ann@example.com&password=pw1");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		TextInputLayout name = login.findViewById(R.id.user_name_input_layout);
+		TextInputLayout pwd = login.findViewById(R.id.pwd_input_layout);
+		click(login, R.id.login_btn);
+		assertEquals(login.getString(R.string.please_input_mailbox_and_phone_number), String.valueOf(name.getError()));
+		type(login, R.id.user_name_edit, "ann");
+		assertNull("typing clears the error", name.getError());
+		click(login, R.id.login_btn);
+		assertEquals(login.getString(R.string.please_input_password), String.valueOf(pwd.getError()));
+		type(login, R.id.pwd_edit, "bad");
+		click(login, R.id.login_btn);
+		assertEquals(login.getString(R.string.mailbox_and_phone_number_error), String.valueOf(name.getError()));
+
+		type(login, R.id.user_name_edit, "ann@example.com");
+		click(login, R.id.login_btn);
+		waitPrompt(R.string.err_code_2);
+		type(login, R.id.user_name_edit, "bob@example.com");
+		click(login, R.id.login_btn);
+		waitPrompt(R.string.err_code_1);
+		server.stop();
+		click(login, R.id.login_btn);
+		waitPrompt(R.string.err_network);
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertNull(MyApplication.getInstance().getUser_2());
+	}
+
+	@Test
+	public void registerTakenAccountAndSignInErrors() throws Exception {
+		call("registUser2", "userName=ann@example.com&password=pw1");
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		type(register, R.id.user_name_edit, "ann@example.com");
+		type(register, R.id.pwd_edit, "other");
+		click(register, R.id.register_btn);
+		waitPrompt(R.string.err_code_3);
+		assertNull(shadowOf(register).getNextStartedActivity());
+
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		// WeChat without its app installed says so; a platform without a signed-in account fails authorisation
+		click(login, R.id.wechat_img);
+		assertEquals("微信没有安装", ShadowToast.getTextOfLatestToast());
+		click(login, R.id.sina_img);
+		assertEquals(login.getString(R.string.auth_error), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** Calls the server directly (what another phone of the user would do), for setup and to read what it holds. */
+	private JSONObject call(String action, String query) throws Exception {
+		URL url = new URL("http://127.0.0.1:" + server.getPort() + "/open/" + action + ".action?" + query);
+		try (InputStream in = url.openStream()) {
+			JSONObject result = JSON.parseObject(new String(in.readAllBytes(), UTF_8));
+			assertEquals(result.toJSONString(), 1, result.getIntValue("status"));
+			return result;
+		}
+	}
+
+	private LoginActivity login(String name, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.user_name_edit, name);
+		type(login, R.id.pwd_edit, password);
+		click(login, R.id.login_btn);
+		return login;
+	}
+
+	/** The main screen of a registered, logged-in user, on its Settings tab. */
+	private MainActivity mainAs(String name) throws Exception {
+		call("registUser2", "userName=" + name + "&password=pw");
+		MainActivity main = next(login(name, "pw"));
+		click(main, R.id.main_tab_four);
+		Host.waitFor(() -> main.findViewById(R.id.exit_layout) != null);
+		return main;
+	}
+
+	/** The activity the given one starts next, once it has started it. */
+	private static <T extends Activity> T next(Activity from) throws Exception {
+		Host.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return Host.next(from);
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+	}
+
+	private static void ruler(Activity activity, int id, int value) {
+		((RulerView) activity.findViewById(id)).setValue(value);
+	}
+
+	private static void nextStep(FindPwdActivity find) {
+		shadowOf(find).clickMenuItem(R.id.menu_text1);
+	}
+
+	/** Picks an item of the avatar source dialog (0 camera, 1 album). */
+	private static void chooseItem(int position) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, position);
+	}
+
+	/** Answers the crop request of the given source as the cropper does: the crop is written where asked. */
+	private static File crop(Activity activity, Uri source) throws Exception {
+		IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		assertEquals(source, crop.intent.getData());
+		File out = new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Files.write(out.toPath(), new byte[]{4, 5, 6});
+		shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, null);
+		return out;
+	}
+
+	/** Saves the personal info and waits until the success prompt has closed. */
+	private static void save(EditInfoActivity info) throws InterruptedException {
+		shadowOf(info).clickMenuItem(R.id.menu_text1);
+		waitPrompt(R.string.save_success);
+		Host.idleFor(1200);
+	}
+
+	/** The text of the PromptDialog showing now. */
+	private static String prompt() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView text = dialog == null ? null : dialog.findViewById(cn.lorrovel.dialog.R.id.text);
+		return text == null || !dialog.isShowing() ? null : text.getText().toString();
+	}
+
+	private static void waitPrompt(int res) throws InterruptedException {
+		String expected = RuntimeEnvironment.getApplication().getString(res);
+		Host.waitFor(() -> expected.equals(prompt()));
+	}
+}
