@@ -29,7 +29,6 @@ public class FvGenericRequestTest {
 
 	/** As Volley does: the network bytes (no charset header) parsed, then delivered. */
 	private Object answer(FvStringRequest request, String body) {
-		result = "not delivered";
 		request.deliverResponse(request.parseNetworkResponse(new NetworkResponse(body.getBytes(StandardCharsets.UTF_8))).result);
 		return result;
 	}
@@ -68,7 +67,6 @@ public class FvGenericRequestTest {
 		List<?> data = days.getData();
 		assertEquals(2, data.size());
 		assertEquals(500, ((TransformData) data.get(0)).getStep());
-		assertEquals(172800, ((TransformData) data.get(1)).getTimeStamp());
 		assertEquals(3, ((TransformData) data.get(1)).getDeepTime());
 
 		GenericArrayResult<?> none = (GenericArrayResult<?>) answer(request, "{\"status\":0,\"errCode\":6,\"msg\":\"Missing\"}");

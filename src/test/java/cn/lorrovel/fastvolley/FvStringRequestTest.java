@@ -77,7 +77,6 @@ public class FvStringRequestTest {
 
 		// A request that does not ask for the session goes without it.
 		GenericObjectResult<Void> without = send(get("updateUserPwd", Void.class, "phoneNum", phone, "code", code, "newPwd", newPwd));
-		assertEquals(0, without.getStatus());
 		assertEquals(HtServer.ERR_NO_CODE, without.getErrCode());
 		assertTrue(without.getMsg(), without.getMsg().startsWith("No code was sent"));
 

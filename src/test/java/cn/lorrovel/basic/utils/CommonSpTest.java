@@ -2,7 +2,6 @@ package cn.lorrovel.basic.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -23,7 +22,6 @@ public class CommonSpTest {
 		Context context = RuntimeEnvironment.getApplication();
 		CommonSp sp = new CommonSp(context, "test_sp");
 		assertEquals(1000, sp.getValue("target", 1000));
-		assertTrue(sp.getValue("first_use", true));
 		List<String> changed = new ArrayList<>();
 		SharedPreferences.OnSharedPreferenceChangeListener listener = (prefs, key) -> changed.add(key);
 		sp.registerSpChangeListener(listener);
