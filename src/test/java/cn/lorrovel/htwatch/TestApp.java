@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -57,6 +58,7 @@ public class TestApp extends MyApplication {
 				}
 			}
 		}
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(MyApplication.class, "sInstance", this);
 		renew(ConfigSp.class, ReflectionHelpers.callConstructor(ConfigSp.class,
 				ReflectionHelpers.ClassParameter.from(Context.class, this),
