@@ -11,9 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
@@ -43,8 +47,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 
 import cn.lorrovel.basic.widget.RulerView;
+import cn.lorrovel.dialog.iostyle.PromptDialog;
 import cn.lorrovel.htwatch.bean.User;
 import cn.lorrovel.htwatch.db.dao.UserDao;
 import cn.lorrovel.htwatch.ui.activity.EditInfoActivity;
@@ -72,21 +78,13 @@ public class AccountTest {
 		server = HtServer.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-		signOut();
 	}
 
 	@After
 	public void tearDown() {
-		signOut();
 		server.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
-	}
-
-	/** ConfigSp and UserDao are singletons that outlive a test's application: no user is left to the next test. */
-	private static void signOut() {
-		MyApplication.getInstance().exitUser();
-		ConfigSp.getInstance().setUserName("");
 	}
 
 	// ---------------------------------------------------------------- jobs
@@ -124,15 +122,16 @@ public class AccountTest {
 		assertTrue(register.isFinishing());
 
 		// avatar from the camera: the photo goes to the cropper, the crop comes back as the new avatar
+		Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
 		click(info, R.id.avatar_drawee_view);
 		chooseItem(0);
 		IntentForResult capture = shadowOf(info).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-		Uri photo = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Files.write(new File(photo.getPath()).toPath(), new byte[]{1, 2, 3});
+		File photo = new File(MediaScan.scanned);
+		Files.write(photo.toPath(), new byte[]{1, 2, 3});
 		shadowOf(info).receiveResult(capture.intent, Activity.RESULT_OK, null);
-		File avatar = crop(info, photo);
-		assertFalse("the photo before cropping is deleted", new File(photo.getPath()).exists());
+		File avatar = crop(info, Uri.fromFile(photo));
+		assertFalse("the photo before cropping is deleted", photo.exists());
 
 		type(info, R.id.nick_name_edit, "Neo");
 		click(info, R.id.sex_woman_radio);
@@ -170,7 +169,7 @@ public class AccountTest {
 		assertEquals(50, user.getWeight());
 
 		// the same platform account again: straight to the main screen as the same user
-		signOut();
+		MyApplication.getInstance().exitUser();
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		click(login, R.id.qq_img);
 		assertTrue(next(login) instanceof MainActivity);
@@ -207,7 +206,7 @@ public class AccountTest {
 		type(find, R.id.user_name_edit, "13800000003");
 		nextStep(find);
 		waitPrompt(R.string.code_send_success);
-		Host.idleFor(1300);
+		Host.idleFor(1200);
 		assertEquals(View.VISIBLE, find.findViewById(R.id.next_layout).getVisibility());
 		String code = server.lastCode("13800000003");
 
@@ -215,7 +214,7 @@ public class AccountTest {
 		type(find, R.id.pwd_edit, "new");
 		nextStep(find);
 		waitPrompt(R.string.err_code_4);
-		// the session cookie of sendCode goes with updateUserPwd: without it the server answers 5
+		// the right code: it counts only with the session cookie that sendCode set (without it the server answers 5)
 		type(find, R.id.auth_code_edit, code);
 		nextStep(find);
 		waitPrompt(R.string.modify_pwd_success);
@@ -273,9 +272,9 @@ public class AccountTest {
 		MainActivity main = mainAs("ann@example.com");
 		click(main, R.id.exit_layout);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Activity login = next(main);
 		assertNull(MyApplication.getInstance().getUser_2());
 		assertEquals(0, ConfigSp.getInstance().getUserId());
-		Activity login = Host.next(main);
 		assertTrue(login instanceof LoginActivity);
 		assertEquals("ann@example.com", text(login, R.id.user_name_edit));
 	}
@@ -331,6 +330,29 @@ public class AccountTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	/**
+	 * The phone's media store as far as a camera request needs it: for an app targeting API 22 the platform turns
+	 * the file Uri of the photo into a media content Uri by scanning the file (the host's part).
+	 */
+	public static class MediaScan extends ContentProvider {
+		static String scanned;
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			scanned = arg;
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
 
 	/** Calls the server directly (what another phone of the user would do), for setup and to read what it holds. */
 	private JSONObject call(String action, String query) throws Exception {
@@ -408,15 +430,23 @@ public class AccountTest {
 		Host.idleFor(1200);
 	}
 
-	/** The text of the PromptDialog showing now. */
+	/** The text of the latest prompt shown (it may have closed already: the dialogs close themselves after 1.2 s). */
 	private static String prompt() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		TextView text = dialog == null ? null : dialog.findViewById(cn.lorrovel.dialog.R.id.text);
-		return text == null || !dialog.isShowing() ? null : text.getText().toString();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i) instanceof PromptDialog) {
+				return ((TextView) shown.get(i).findViewById(cn.lorrovel.dialog.R.id.text)).getText().toString();
+			}
+		}
+		return null;
 	}
 
 	private static void waitPrompt(int res) throws InterruptedException {
 		String expected = RuntimeEnvironment.getApplication().getString(res);
-		Host.waitFor(() -> expected.equals(prompt()));
+		try {
+			Host.waitFor(() -> expected.equals(prompt()));
+		} catch (AssertionError e) {
+			assertEquals(expected, prompt());
+		}
 	}
 }

@@ -11,6 +11,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.SoLoader;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
@@ -23,6 +24,7 @@ import cn.lorrovel.bluetoothle.BluetoothLeApp;
 import cn.lorrovel.fastvolley.FastVolley;
 import cn.lorrovel.htwatch.ble.DataManager;
 import cn.lorrovel.htwatch.ble.HtDeviceManager;
+import cn.lorrovel.htwatch.db.SQLiteHelper;
 import cn.lorrovel.htwatch.db.dao.AppNoticeDao;
 import cn.lorrovel.htwatch.db.dao.ResponseDataDao;
 import cn.lorrovel.htwatch.db.dao.TransformDataDao;
@@ -60,6 +62,9 @@ public class TestApp extends MyApplication {
 		}
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(MyApplication.class, "sInstance", this);
+		// ORMLite keeps its helper too: this test's own database; the dropped DAOs' finalizers must not close it
+		OpenHelperManager.setHelper(new SQLiteHelper(this));
+		ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 1000000);
 		renew(ConfigSp.class, ReflectionHelpers.callConstructor(ConfigSp.class,
 				ReflectionHelpers.ClassParameter.from(Context.class, this),
 				ReflectionHelpers.ClassParameter.from(String.class, ReflectionHelpers.getStaticField(ConfigSp.class, "SP_NAME"))));
