@@ -802,6 +802,11 @@ public class HtDeviceManager implements ScannerListener, OnConnectListener, OnOp
         // Every progress, finish or failure report cancels the pending sync timeout. Only a
         // successful syncStart or syncContinue arms it again.
         mMainHandler.clearSyncTimeout();
+        // The count of this report, taken now: the end marker resets it before the main thread runs the post.
+        final int syncNumber;
+        synchronized (this){
+            syncNumber = mSyncNumber;
+        }
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -815,10 +820,6 @@ public class HtDeviceManager implements ScannerListener, OnConnectListener, OnOp
                             onDeviceCallback.onSync(true);
                         }
                     }else {
-                        int syncNumber;
-                        synchronized (this){
-                            syncNumber = mSyncNumber;
-                        }
                         if (isFullOperation){
                             showProgress(mContext.getString(R.string.already_sync,syncNumber));
                         }

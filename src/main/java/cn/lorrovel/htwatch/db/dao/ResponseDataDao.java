@@ -91,9 +91,7 @@ public class ResponseDataDao {
         QueryBuilder<ResponseData, Integer> builder = dao.queryBuilder();
         List<ResponseData> result = null;
         try {
-            // between is inclusive at both ends, so with today's midnight as end, a row stamped at
-            // midnight is counted in yesterday too.
-            builder.where().between("timeStamp", startTimestamp, endTimestamp);
+            builder.where().ge("timeStamp", startTimestamp).and().lt("timeStamp", endTimestamp);
             builder.orderBy("timeStamp", true);
             PreparedQuery<ResponseData> stmt = builder.prepare();
             result = dao.query(stmt);
