@@ -1,6 +1,5 @@
 package cn.lorrovel.htwatch;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +24,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.After;
@@ -43,8 +41,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -356,12 +352,7 @@ public class AccountTest {
 
 	/** Calls the server directly (what another phone of the user would do), for setup and to read what it holds. */
 	private JSONObject call(String action, String query) throws Exception {
-		URL url = new URL("http://127.0.0.1:" + server.getPort() + "/open/" + action + ".action?" + query);
-		try (InputStream in = url.openStream()) {
-			JSONObject result = JSON.parseObject(new String(in.readAllBytes(), UTF_8));
-			assertEquals(result.toJSONString(), 1, result.getIntValue("status"));
-			return result;
-		}
+		return Host.call(server, action, query);
 	}
 
 	private LoginActivity login(String name, String password) {

@@ -1,5 +1,7 @@
 package cn.lorrovel.htwatch;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,13 +11,20 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import stubserver.HtServer;
 
 /**
  * The host's part of a run: waiting on the main looper, following started activities, screenshots.
@@ -51,6 +60,16 @@ public final class Host {
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
 		return controller.get();
+	}
+
+	/** Calls the server stand-in directly (what another phone of the user would do); the answer must succeed. */
+	public static JSONObject call(HtServer server, String action, String query) throws Exception {
+		URL url = new URL("http://127.0.0.1:" + server.getPort() + "/open/" + action + ".action?" + query);
+		try (InputStream in = url.openStream()) {
+			JSONObject result = JSON.parseObject(new String(in.readAllBytes(), UTF_8));
+			assertEquals(result.toJSONString(), 1, result.getIntValue("status"));
+			return result;
+		}
 	}
 
 	/** Saves what the activity shows as target/screens/NAME.png. */

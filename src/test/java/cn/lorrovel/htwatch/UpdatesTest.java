@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.github.mikephil.charting.charts.BarChart;
@@ -38,9 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
 import java.math.BigInteger;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -490,12 +487,7 @@ public class UpdatesTest {
 	}
 
 	private JSONObject call(String action, String query) throws Exception {
-		URL url = new URL("http://127.0.0.1:" + server.getPort() + "/open/" + action + ".action?" + query);
-		try (InputStream in = url.openStream()) {
-			JSONObject result = JSON.parseObject(new String(in.readAllBytes(), UTF_8));
-			assertEquals(result.toJSONString(), 1, result.getIntValue("status"));
-			return result;
-		}
+		return Host.call(server, action, query);
 	}
 
 	/** The user's bound watch, as pairing and its version read leave it stored. */

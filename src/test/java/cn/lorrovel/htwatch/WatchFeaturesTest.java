@@ -1,6 +1,5 @@
 package cn.lorrovel.htwatch;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +34,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.After;
@@ -52,8 +50,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.net.URL;
 
 import cn.lorrovel.htwatch.bean.AppNotice;
 import cn.lorrovel.htwatch.bean.User;
@@ -403,7 +399,7 @@ public class WatchFeaturesTest {
 
 	/** A new account on the server (password "pw"), as the app stores its user. */
 	static User registered(HtServer server) throws Exception {
-		JSONObject data = call(server, "registUser2", "userName=ann@example.com&password=pw").getJSONObject("data");
+		JSONObject data = Host.call(server, "registUser2", "userName=ann@example.com&password=pw").getJSONObject("data");
 		User user = new User();
 		user.setGuestId(data.getIntValue("guestId"));
 		user.setName(data.getString("name"));
@@ -536,15 +532,6 @@ public class WatchFeaturesTest {
 
 	/** Calls the server directly, for setup and to read what it holds. */
 	JSONObject call(String action, String query) throws Exception {
-		return call(server, action, query);
-	}
-
-	static JSONObject call(HtServer server, String action, String query) throws Exception {
-		URL url = new URL("http://127.0.0.1:" + server.getPort() + "/open/" + action + ".action?" + query);
-		try (InputStream in = url.openStream()) {
-			JSONObject result = JSON.parseObject(new String(in.readAllBytes(), UTF_8));
-			assertEquals(result.toJSONString(), 1, result.getIntValue("status"));
-			return result;
-		}
+		return Host.call(server, action, query);
 	}
 }

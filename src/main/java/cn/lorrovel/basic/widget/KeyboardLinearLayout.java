@@ -1,8 +1,6 @@
 package cn.lorrovel.basic.widget;
 
-import android.annotation.TargetApi;
 import android.content.Context;
-import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -14,21 +12,8 @@ public class KeyboardLinearLayout extends LinearLayout {
 
     private OnKeyboardChangedListener mOnKeyboardChangedListener;
 
-    public KeyboardLinearLayout(Context context) {
-        super(context);
-    }
-
     public KeyboardLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public KeyboardLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
-    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public KeyboardLinearLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
     public void setOnKeyboardChangedListener(OnKeyboardChangedListener listener) {

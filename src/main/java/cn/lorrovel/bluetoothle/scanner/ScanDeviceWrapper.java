@@ -3,28 +3,16 @@ package cn.lorrovel.bluetoothle.scanner;
 import android.bluetooth.BluetoothDevice;
 
 /**
- * 一次扫描结果：设备、信号强度和广播数据
+ * 一次扫描结果. Only the device is read; the signal strength and advertisement data are not kept.
  */
 public class ScanDeviceWrapper {
     private final BluetoothDevice device;
-    private final int rssi;
-    private final byte[] scanRecord;
 
     public ScanDeviceWrapper(BluetoothDevice device, int rssi, byte[] scanRecord) {
         this.device = device;
-        this.rssi = rssi;
-        this.scanRecord = scanRecord;
     }
 
     public BluetoothDevice getDevice() {
         return device;
-    }
-
-    public int getRssi() {
-        return rssi;
-    }
-
-    public byte[] getScanRecord() {
-        return scanRecord;
     }
 }

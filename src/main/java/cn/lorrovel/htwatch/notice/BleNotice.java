@@ -7,8 +7,6 @@ package cn.lorrovel.htwatch.notice;
 public class BleNotice {
     /** 短信 */
     public static final int TYPE_SMS = 1;
-    /** 来电 */
-    public static final int TYPE_CALL = 2;
     public static final int TYPE_QQ = 3;
     public static final int TYPE_WECHAT = 4;
     /** 其它应用 */

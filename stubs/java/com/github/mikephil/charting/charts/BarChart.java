@@ -27,8 +27,8 @@ import java.util.Locale;
  * keeps the data it is given ({@link #getData()}) and draws the bars (stacked where an entry has
  * several values, side by side for several data sets), the left/right y axis labels and grid
  * lines, the x labels, the legend, the description, or the no-data texts when there is no data.
- * The y range is the left axis's. Touch, drag, zoom and highlight settings are kept; this renderer
- * has no gestures.
+ * The y range is the left axis's. Touch, drag, zoom, highlight and limit-line settings are kept;
+ * this renderer has no gestures and the app adds no limit lines.
  */
 public class BarChart extends View {
 
@@ -68,10 +68,6 @@ public class BarChart extends View {
     /** Where the bars go. */
     private final RectF mContent = new RectF();
     private float mDensity;
-
-    public BarChart(Context context) {
-        super(context);
-    }
 
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -249,7 +245,6 @@ public class BarChart extends View {
             mPaint.setColor(GRID_BACKGROUND_COLOR);
             canvas.drawRect(mContent, mPaint);
         }
-        drawLimitLines(canvas, true, leftRange, rightRange);
         drawYGridLines(canvas, mAxisLeft, leftRange, leftLabels);
         drawYGridLines(canvas, mAxisRight, rightRange, rightLabels);
         int modulus = xLabelModulus();
@@ -262,7 +257,6 @@ public class BarChart extends View {
             }
         }
         drawBars(canvas, leftRange);
-        drawLimitLines(canvas, false, leftRange, rightRange);
 
         // axis lines
         if (mAxisLeft.isEnabled() && mAxisLeft.isDrawAxisLineEnabled()) {
@@ -402,22 +396,6 @@ public class BarChart extends View {
         for (float value : labels) {
             float baseline = valueToY(value, range) - (mPaint.ascent() + mPaint.descent()) / 2f;
             canvas.drawText(axis.getFormattedLabel(value), x, baseline, mPaint);
-        }
-    }
-
-    private void drawLimitLines(Canvas canvas, boolean behindData, float[] leftRange, float[] rightRange) {
-        drawLimitLines(canvas, mAxisLeft, behindData, leftRange);
-        drawLimitLines(canvas, mAxisRight, behindData, rightRange);
-    }
-
-    private void drawLimitLines(Canvas canvas, YAxis axis, boolean behindData, float[] range) {
-        if (!axis.isEnabled() || axis.isDrawLimitLinesBehindDataEnabled() != behindData) {
-            return;
-        }
-        mPaint.setColor(axis.getAxisLineColor());
-        for (float value : axis.getLimitLines()) {
-            float y = valueToY(value, range);
-            canvas.drawLine(mContent.left, y, mContent.right, y, mPaint);
         }
     }
 

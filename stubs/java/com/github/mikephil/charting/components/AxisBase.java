@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for MPAndroidChart 2.x's AxisBase (not served by any registry): the grid lines, the
- * axis line and the limit lines of an axis.
+ * Stand-in for MPAndroidChart 2.x's AxisBase (not served by any registry): the grid lines and the
+ * axis line of an axis, and its limit-line settings (kept; the app adds no limit lines).
  */
 public abstract class AxisBase extends ComponentBase {
 
@@ -16,7 +16,7 @@ public abstract class AxisBase extends ComponentBase {
     private int mGridColor = Color.GRAY;
     private boolean mDrawAxisLine = true;
     private int mAxisLineColor = Color.GRAY;
-    /** Values at which a line is drawn across the chart. */
+    /** Values at which a line would be drawn across the chart. */
     private final List<Float> mLimitLines = new ArrayList<>();
     private boolean mDrawLimitLinesBehindData;
 
@@ -56,18 +56,10 @@ public abstract class AxisBase extends ComponentBase {
         mLimitLines.clear();
     }
 
-    public List<Float> getLimitLines() {
-        return mLimitLines;
-    }
-
     /**
-     * @param enabled true: limit lines are drawn before (under) the bars, false: over them
+     * @param enabled true: limit lines would go under the bars, false: over them
      */
     public void setDrawLimitLinesBehindData(boolean enabled) {
         mDrawLimitLinesBehindData = enabled;
-    }
-
-    public boolean isDrawLimitLinesBehindDataEnabled() {
-        return mDrawLimitLinesBehindData;
     }
 }

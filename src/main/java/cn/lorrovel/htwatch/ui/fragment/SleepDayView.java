@@ -35,16 +35,8 @@ public class SleepDayView extends View {
     private final int mLightColor;
     private final int mSoberColor;
 
-    public SleepDayView(Context context) {
-        this(context, null);
-    }
-
     public SleepDayView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SleepDayView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         mDeepColor = getResources().getColor(R.color.sleep_level_1_color);
         mLightColor = getResources().getColor(R.color.sleep_level_2_color);
         mSoberColor = getResources().getColor(R.color.sleep_level_3_color);

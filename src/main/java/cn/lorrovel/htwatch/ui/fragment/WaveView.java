@@ -40,16 +40,8 @@ public class WaveView extends View {
     private final Path mWavePath = new Path();
     private final Path mShapePath = new Path();
 
-    public WaveView(Context context) {
-        this(context, null);
-    }
-
     public WaveView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public WaveView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         mBehindPaint.setStyle(Paint.Style.FILL);
         mFrontPaint.setStyle(Paint.Style.FILL);
         setWaveColor(0x28FFFFFF, 0x3CFFFFFF);
@@ -85,10 +77,6 @@ public class WaveView extends View {
     public void setWaveShiftRatio(float waveShiftRatio) {
         mWaveShiftRatio = waveShiftRatio;
         invalidate();
-    }
-
-    public float getWaveShiftRatio() {
-        return mWaveShiftRatio;
     }
 
     @Override
