@@ -31,9 +31,7 @@ public class FvStringRequestTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = HtServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		server = Host.server();
 	}
 
 	@After

@@ -71,9 +71,7 @@ public class AccountTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = HtServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		server = Host.server();
 	}
 
 	@After

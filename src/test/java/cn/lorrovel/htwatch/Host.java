@@ -62,6 +62,14 @@ public final class Host {
 		return controller.get();
 	}
 
+	/** Starts the server stand-in on a free port and points the app's HTTP at it (the proxy setting). */
+	public static HtServer server() throws Exception {
+		HtServer server = HtServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		return server;
+	}
+
 	/** Calls the server stand-in directly (what another phone of the user would do); the answer must succeed. */
 	public static JSONObject call(HtServer server, String action, String query) throws Exception {
 		URL url = new URL("http://127.0.0.1:" + server.getPort() + "/open/" + action + ".action?" + query);

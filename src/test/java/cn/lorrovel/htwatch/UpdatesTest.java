@@ -95,7 +95,7 @@ public class UpdatesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = start();
+		server = Host.server();
 		ConfigSp.getInstance().setTarget(1000);
 		ConfigSp.getInstance().setFirstUse(false);
 		int guestId = call("registUser2", "userName=ann@example.com&password=pw").getJSONObject("data").getIntValue("guestId");
@@ -472,17 +472,10 @@ public class UpdatesTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	private static HtServer start() throws Exception {
-		HtServer server = HtServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-		return server;
-	}
-
 	/** A new server with nothing offered, the user registered again under the same guest id. */
 	private void restart() throws Exception {
 		server.stop();
-		server = start();
+		server = Host.server();
 		call("registUser2", "userName=ann@example.com&password=pw");
 	}
 

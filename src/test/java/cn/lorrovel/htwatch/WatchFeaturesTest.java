@@ -89,9 +89,7 @@ public class WatchFeaturesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = HtServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		server = Host.server();
 		// the host's part: Robolectric's media player plays dis.wav (a minute long), the phone's SMS app
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(SMS_APP);

@@ -87,9 +87,7 @@ public class WatchRulesTest {
 
 	@Test
 	public void sosSendsOneHelpRequestPerPress() throws Exception {
-		HtServer server = HtServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		HtServer server = Host.server();
 		try {
 			Application app = RuntimeEnvironment.getApplication();
 			MyApplication.getInstance().setLoginUser(WatchFeaturesTest.registered(server));

@@ -76,9 +76,7 @@ public class WatchSyncTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = HtServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		server = Host.server();
 		app = MyApplication.getInstance();
 		// The database outlives a test under Robolectric.
 		ResponseDataDao.getInstance().clearExpireData(Integer.MAX_VALUE);
