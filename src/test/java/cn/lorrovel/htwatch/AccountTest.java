@@ -14,6 +14,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -22,6 +23,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -57,7 +59,9 @@ import cn.lorrovel.htwatch.ui.activity.MainActivity;
 import cn.lorrovel.htwatch.ui.activity.RegisterActivity;
 import cn.lorrovel.htwatch.utils.ConfigSp;
 import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qq.QQ;
+import cn.sharesdk.wechat.friends.Wechat;
 import stubserver.HtServer;
 
 /**
@@ -150,16 +154,19 @@ public class AccountTest {
 	public void thirdPartySignInNewThenKnownAccount() throws Exception {
 		HashMap<String, Object> profile = new HashMap<>();
 		profile.put("figureurl_qq_2", "http://qq.example/qin.png");
+		profile.put("gender", "女");
 		ShareSDK.getPlatform(RuntimeEnvironment.getApplication(), QQ.NAME).setAccount("qq-7", "Qin", profile);
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		click(login, R.id.qq_img);
 		EditInfoActivity info = next(login);
 		assertEquals("Qin", text(info, R.id.nick_name_edit));
+		assertEquals(R.id.sex_woman_radio, sex(info));
 		save(info);
 		assertTrue(next(info) instanceof MainActivity);
 		User user = MyApplication.getInstance().getUser_2();
 		assertEquals("http://qq.example/qin.png", user.getHeadImgPath());
+		assertEquals(1, user.getSex());
 		assertEquals(50, user.getWeight());
 
 		// the same platform account again: straight to the main screen as the same user
@@ -169,6 +176,13 @@ public class AccountTest {
 		assertTrue(next(login) instanceof MainActivity);
 		assertEquals(user.getGuestId(), MyApplication.getInstance().getUser_2().getGuestId());
 		assertEquals("Qin", MyApplication.getInstance().getUser_2().getNickName());
+
+		// Weibo's "m" and WeChat's sex 1 are men in the personal info screen's coding (0 man, 1 woman)
+		PackageInfo weChat = new PackageInfo();
+		weChat.packageName = "com.tencent.mm";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+		assertEquals(R.id.sex_man_radio, sexOffered(SinaWeibo.NAME, R.id.sina_img, "gender", "m"));
+		assertEquals(R.id.sex_man_radio, sexOffered(Wechat.NAME, R.id.wechat_img, "sex", 1));
 	}
 
 	@Test
@@ -386,6 +400,20 @@ public class AccountTest {
 
 	private static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
+	}
+
+	private static int sex(Activity activity) {
+		return ((RadioGroup) activity.findViewById(R.id.sex_group)).getCheckedRadioButtonId();
+	}
+
+	/** The sex that the personal info screen checks for a new account of the platform with that profile value. */
+	private static int sexOffered(String platform, int button, String key, Object value) throws Exception {
+		HashMap<String, Object> profile = new HashMap<>();
+		profile.put(key, value);
+		ShareSDK.getPlatform(RuntimeEnvironment.getApplication(), platform).setAccount(platform + "-1", "New", profile);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(login, button);
+		return sex(next(login));
 	}
 
 	private static void ruler(Activity activity, int id, int value) {

@@ -49,6 +49,7 @@ import cn.lorrovel.basic.widget.RulerView;
 import cn.lorrovel.htwatch.bean.ResponseData;
 import cn.lorrovel.htwatch.bean.TransformData;
 import cn.lorrovel.htwatch.bean.User;
+import cn.lorrovel.htwatch.ble.DataManager;
 import cn.lorrovel.htwatch.ble.HtDeviceManager;
 import cn.lorrovel.htwatch.ble.SimpleCallback;
 import cn.lorrovel.htwatch.db.dao.ResponseDataDao;
@@ -125,34 +126,47 @@ public class UpdatesTest {
 		// another phone of the user has uploaded a day three days ago
 		call("updateEnergy", "guestId=" + user.getGuestId() + "&energyInfo=" + URLEncoder.encode(
 				"[{\"timeStamp\":" + day(-3) + ",\"step\":4000,\"sleepTime\":28800,\"deepTime\":10800,\"lightTime\":18000}]", "UTF-8"));
-		// synced records of past days become day totals
-		record(day(-2) + 10 * 3600, 3000, 0);
+		// synced records of yesterday and today only: yesterday's become its day total
+		record(day(-1) + 10 * 3600, 3000, 0);
+		record(day(0) + 10 * 3600, 1000, 0);
 		record(day(-40) + 10 * 3600, 500, 0);
 		TransformData old = new TransformData();
 		old.setTimeStamp(day(-40));
 		old.setId(9);
 		TransformDataDao.getInstance().createOrUpdate(old);
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// the week view is shown before the server answers; the totals then show without a tab switch
+		MainActivity main;
+		synchronized (server) {
+			main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			tab(main, R.id.tab_layout, 1);
+			assertEquals(0f, bars(main).get(3).getVal(), 0);
+		}
+		until(() -> bars(main).get(3).getVal() > 0);
 		until(() -> {
-			TransformData past = TransformDataDao.getInstance().getDataByTime(day(-2));
-			return past != null && past.getId() != 0 && TransformDataDao.getInstance().getDataByTime(day(-3)) != null;
+			TransformData past = TransformDataDao.getInstance().getDataByTime(day(-1));
+			return past != null && past.getId() != 0;
 		});
 		JSONArray held = call("getEnergy", "guestId=" + user.getGuestId()).getJSONArray("data");
 		assertEquals(2, held.size());
-		assertEquals(day(-2), held.getJSONObject(1).getIntValue("timeStamp"));
+		assertEquals(day(-1), held.getJSONObject(1).getIntValue("timeStamp"));
 		assertEquals(3000, held.getJSONObject(1).getIntValue("step"));
+		// another phone changes yesterday: a second sync does not send it again
+		call("updateEnergy", "guestId=" + user.getGuestId() + "&energyInfo="
+				+ URLEncoder.encode("[{\"timeStamp\":" + day(-1) + ",\"step\":3500}]", "UTF-8"));
+		DataManager.getInstance().transformData(true, false);
+		assertEquals(3500, call("getEnergy", "guestId=" + user.getGuestId()).getJSONArray("data").getJSONObject(1)
+				.getIntValue("step"));
 		assertEquals(4000, TransformDataDao.getInstance().getDataByTime(day(-3)).getStep());
 		// older than 30 days: gone, raw and totals
 		assertTrue(ResponseDataDao.getInstance().getDataBetween(day(-41), day(-39)).isEmpty());
 		assertNull(TransformDataDao.getInstance().getDataByTime(day(-40)));
 
-		// week: days -6..-1 and today; both days count
-		tab(main, R.id.tab_layout, 1);
-		assertTrue(text(main, R.id.calories_detail_tv), text(main, R.id.calories_detail_tv).startsWith("7000 "));
+		// week: days -6..-1 and today; the three days count
+		assertTrue(text(main, R.id.calories_detail_tv), text(main, R.id.calories_detail_tv).startsWith("8000 "));
 		List<BarEntry> week = bars(main);
 		assertEquals(7, week.size());
-		assertTrue(week.get(3).getVal() > 0 && week.get(4).getVal() > 0 && week.get(5).getVal() == 0);
+		assertTrue(week.get(3).getVal() > 0 && week.get(4).getVal() == 0 && week.get(5).getVal() > 0);
 		// sleep month: days -30..-1 and today; the downloaded night as deep + the rest, in hours
 		main.findViewById(R.id.main_tab_three).performClick();
 		Host.waitFor(() -> main.findViewById(R.id.sleep_day_view) != null);

@@ -107,8 +107,8 @@ public class WatchSyncTest {
 		user.setGuestId(41);
 		user.setName("ann@example.com");
 		user.setNickName("Ann");
-		user.setHeight(125);
-		user.setWeight(55);
+		user.setHeight(170);
+		user.setWeight(60);
 		assertTrue(app.setLoginUser(user));
 		// (The stored user of an earlier test outlives it, and a login keeps its watch.)
 		user.setDeviceAddress(address);
@@ -325,34 +325,36 @@ public class WatchSyncTest {
 			watch.addRecord(at(r[0], r[1], r[2]), 0, 0, r[3]);
 		}
 		watch.addRecord(at(0, 8, 5), 1000, 2, 0);
-		watch.addRecord(at(0, 8, 30), 500, 4, 0);
-		watch.addRecord(at(0, 12, 10), 1500, 6, 0);
+		watch.addRecord(at(0, 8, 30), 0, 4, 0);
+		watch.addRecord(at(0, 12, 10), 4000, 6, 0);
+		ConfigSp.getInstance().setTarget(680);
 		int[] syncs = startConnected(watch, new ArrayList<>());
 		until(() -> syncs[0] == 1);
 		MainActivity activity = main.pause().resume().get();
 
-		// Exercise: 3000 steps of 0.5 m (height 125 cm) are 1.5 km, 82.5 kcal at 55 kg, rounded up; 9% of 1000.
-		assertEquals("83", text(activity, R.id.calories_tv));
-		assertEquals(activity.getString(R.string.calorie_detail, 3000, "1.5"), text(activity, R.id.calories_detail_tv));
-		assertEquals(activity.getString(R.string.has_completed_percentage, "9"), text(activity, R.id.target_tv));
+		// Exercise: 5000 steps of 0.68 m (height 170 cm, not exact in binary) are 3.4 km, 204 kcal at 60 kg (rounded
+		// up from their decimal values); 30% of 680.
+		assertEquals("204", text(activity, R.id.calories_tv));
+		assertEquals(activity.getString(R.string.calorie_detail, 5000, "3.4"), text(activity, R.id.calories_detail_tv));
+		assertEquals(activity.getString(R.string.has_completed_percentage, "30"), text(activity, R.id.target_tv));
 		BarData day = chart(activity);
 		assertEquals(16, day.getXValCount());
 		assertEquals("6:00", day.getXVals().get(0));
-		assertEquals(42f, bar(day, 2), 0); // 8:00-9:00, 1500 steps
-		assertEquals(42f, bar(day, 6), 0);
+		assertEquals(41f, bar(day, 2), 0); // 8:00-9:00, 1000 steps: 0.68 km, 40.8 kcal
+		assertEquals(164f, bar(day, 6), 0);
 		tab(activity, 1);
 		BarData week = chart(activity);
 		assertEquals(Arrays.asList(activity.getString(R.string.yesterday), activity.getString(R.string.today)),
 				week.getXVals().subList(5, 7));
-		assertEquals(83f, bar(week, 6), 0);
+		assertEquals(204f, bar(week, 6), 0);
 		tab(activity, 2);
 		assertEquals(31, chart(activity).getXValCount());
-		assertEquals("83", text(activity, R.id.calories_tv));
+		assertEquals("204", text(activity, R.id.calories_tv));
 		tab(activity, 0);
 		watch.addRecord(at(0, 14, 5), 1000, 0, 0);
 		pullDown(activity);
 		until(() -> syncs[0] == 2);
-		assertEquals("110", text(activity, R.id.calories_tv));
+		assertEquals("245", text(activity, R.id.calories_tv));
 
 		// UV: the watch's reading and today's maximum; an hour's bar is its average; pulling down reads it again.
 		activity.findViewById(R.id.main_tab_two).performClick();

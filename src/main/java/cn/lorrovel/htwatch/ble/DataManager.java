@@ -122,7 +122,6 @@ public class DataManager {
 
         //转移30天内数据库数据
         cal.setTime(d);
-        cal.set(Calendar.DATE, cal.get(Calendar.DATE) - 1);
         time = (int) (cal.getTime().getTime() / 1000);
         long transformCount = ResponseDataDao.getInstance().getCountBeforeTime(time);
         if (transformCount > 0) {

@@ -272,7 +272,7 @@ public class DataManagerHelper {
     }
 
     public static double round(double value, int scale, int roundingMode) {
-        BigDecimal bd = new BigDecimal(value);
+        BigDecimal bd = new BigDecimal(Float.toString((float) value));
         bd = bd.setScale(scale, roundingMode);
         return bd.doubleValue();
     }

@@ -234,9 +234,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             try{
                 String gender= (String) hashMap.get("gender");
                 if("女".equals(gender)){
-                    info.sex=0;
-                }else {
                     info.sex=1;
+                }else {
+                    info.sex=0;
                 }
 
                 info.headImgPath= (String) hashMap.get("figureurl_qq_2");
@@ -247,9 +247,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
            try{
                String gender= (String) hashMap.get("gender");
                if("m".equals(gender)){
-                   info.sex=1;
-               }else {
                    info.sex=0;
+               }else {
+                   info.sex=1;
                }
                info.headImgPath= (String) hashMap.get("avatar_hd");
             }catch (Exception e){
@@ -257,7 +257,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
            }
         }else if(Wechat.NAME.equals(platform.getName())){
             try {
-                info.sex= (Integer) hashMap.get("sex");
+                info.sex= (Integer) hashMap.get("sex") == 2 ? 1 : 0;
                 info.headImgPath= (String) hashMap.get("headimgurl");
             }catch (Exception e){
                 e.printStackTrace();

@@ -77,6 +77,7 @@ public class MainActivity extends BaseActivity {
         }
         BleService.toggle(this, true);
 
+        DataManager.getInstance().addOnDataChangedListener(mOnDataChangedListener);
         DataManager.getInstance().transformData(false,true);
 
         checkUpdate();
@@ -178,7 +179,32 @@ public class MainActivity extends BaseActivity {
         // Cancels the pending version request so its listener does not run after the activity is
         // gone.
         RequestTag.cancelAll();
+        DataManager.getInstance().removeOnDataChangedListener(mOnDataChangedListener);
     }
+
+    /**
+     * Told on DataManager's worker thread when the day totals change (the download at start). The
+     * tabs reload on the main thread: the one shown now, the others when they are shown again.
+     */
+    private DataManager.OnDataChangedListener mOnDataChangedListener = new DataManager.OnDataChangedListener() {
+        @Override
+        public void onDataChanged() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mExerciseFragment != null) {
+                        mExerciseFragment.onDataChanged();
+                    }
+                    if (mUltravioletFragment != null) {
+                        mUltravioletFragment.onDataChanged();
+                    }
+                    if (mSleepFragment != null) {
+                        mSleepFragment.onDataChanged();
+                    }
+                }
+            });
+        }
+    };
 
     private boolean checkBle() {
         boolean set_ble = true;

@@ -137,6 +137,17 @@ public class ExerciseFragment extends EasyFragment {
         ConfigSp.getInstance().unregisterSpChangeListener(mOnSharedPreferenceChangeListener);
     }
 
+    /**
+     * The day totals changed (MainActivity calls it on the main thread): reloads as after a sync.
+     */
+    public void onDataChanged() {
+        if (isResumed()) {
+            updateUI();
+        } else {
+            mNeedUpdateUI = true;
+        }
+    }
+
     private void stopRefreshIfNecessary() {
         if (mSwipeLayout != null && mSwipeLayout.isRefreshing()) {
             mSwipeLayout.setRefreshing(false);//动画结束,重置状态
@@ -320,7 +331,7 @@ public class ExerciseFragment extends EasyFragment {
      */
     private void updateWave() {
         int target = ConfigSp.getInstance().getTarget();
-        float val = mDayCalories / target * 100.0f;
+        float val = mDayCalories * 100.0f / target;
         val = (float) DataManagerHelper.round(val,0,0);
         // Capping after rounding keeps the text and the wave level within 0–100.
         if (val > 100f) {

@@ -123,6 +123,17 @@ public class SleepFragment extends EasyFragment {
         }
     };
 
+    /**
+     * The day totals changed (MainActivity calls it on the main thread): reloads as after a sync.
+     */
+    public void onDataChanged() {
+        if (isResumed()) {
+            updateUI();
+        } else {
+            mNeedUpdateUI = true;
+        }
+    }
+
     private void stopRefreshIfNecessary() {
         if (mSwipeLayout != null && mSwipeLayout.isRefreshing()) {
             mSwipeLayout.setRefreshing(false);

@@ -91,6 +91,17 @@ public class UltravioletFragment extends EasyFragment {
         HtDeviceManager.getInstance().removeOnDeviceCallBack(mOnDeviceCallback);
     }
 
+    /**
+     * The day totals changed (MainActivity calls it on the main thread): reloads as after a sync.
+     */
+    public void onDataChanged() {
+        if (isResumed()) {
+            updateChart();
+        } else {
+            mNeedUpdateChart = true;
+        }
+    }
+
     private void stopRefreshIfNecessary(){
         // mSwipeLayout is null until initView runs, and a callback can fire before that.
         if(mSwipeLayout != null && mSwipeLayout.isRefreshing()){
