@@ -367,7 +367,7 @@ public class HtServer implements HttpHandler {
         return result.toJSONString();
     }
 
-    /** The highest offered version of the type starting with prefix, compared as strings as the app does. */
+    /** The highest offered version of the type starting with prefix, compared as strings. */
     private String latest(String type, String prefix) {
         String latest = null;
         for (String version : table(table(mDb, "offers"), type).keySet()) {

@@ -223,6 +223,16 @@ public class Watch {
         return false;
     }
 
+    /** An app holds a connection to it. */
+    public boolean isConnected() {
+        for (Link link : mLinks) {
+            if (link.up()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The SOS key: 5B 20 notified to every listening app. */
     public void pressSos() {
         byte[] value = new byte[11];

@@ -22,6 +22,7 @@ public class GattReflection {
 				clientIfField.setAccessible(true);
 			} catch (NoSuchFieldException e) {
 				e.printStackTrace();
+				return -1;
 			}
 		}
 		try {

@@ -86,12 +86,12 @@ public class FastVolley {
 	 */
 	final void checkSessionCookie(Map<String, String> headers) {
 		// Only a Set-Cookie value starting with JSESSIONID is kept. For "JSESSIONID=abc; Path=/"
-		// the stored value is "abc".
+		// the stored value is "abc"; "JSESSIONID=; Path=/" stores "", which ends the session.
 		if (headers.containsKey(SET_COOKIE_KEY)
 				&& headers.get(SET_COOKIE_KEY).startsWith(SESSION_COOKIE)) {
 			String cookie = headers.get(SET_COOKIE_KEY);
 			if (cookie.length() > 0) {
-				cookie = cookie.split(";")[0].split("=")[1];
+				cookie = cookie.split(";")[0].split("=", 2)[1];
 				SharedPreferences.Editor prefEditor = mShared.edit();
 				prefEditor.putString(SESSION_COOKIE, cookie);
 				prefEditor.apply();

@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -87,5 +89,15 @@ public class FvStringRequestTest {
 		GenericObjectResult<User> login = send(get("loginUser2", User.class, "userName", phone, "password", newPwd));
 		assertEquals(1, login.getStatus());
 		assertEquals(phone, login.getData().getName());
+	}
+
+	@Test
+	public void anEmptySessionCookieEndsTheSession() {
+		FastVolley volley = FastVolley.getInstance();
+		volley.checkSessionCookie(Collections.singletonMap("Set-Cookie", "JSESSIONID=abc; Path=/"));
+		volley.checkSessionCookie(Collections.singletonMap("Set-Cookie", "JSESSIONID=; Path=/"));
+		Map<String, String> headers = new HashMap<>();
+		volley.addSessionCookie(headers);
+		assertTrue(headers.isEmpty());
 	}
 }

@@ -96,6 +96,9 @@ public class AccountTest {
 		assertTrue(next(login) instanceof MainActivity);
 		assertTrue(login.isFinishing());
 		assertEquals("ann@example.com", MyApplication.getInstance().getUser_2().getName());
+		// the password goes in the request's body, not in its URL
+		assertTrue(Host.logged("loginUser2.action"));
+		assertFalse(Host.logged("password="));
 
 		// the next start: a new application process loads the stored user and the splash goes to the main screen
 		MyApplication app = new MyApplication();
@@ -142,6 +145,8 @@ public class AccountTest {
 		User user = MyApplication.getInstance().getUser_2();
 		assertEquals("13800000002", user.getName());
 		assertEquals(avatar.getAbsolutePath(), user.getHeadImgPath());
+		assertTrue(Host.logged("registUser2.action"));
+		assertFalse(Host.logged("password="));
 		JSONObject held = call("loginUser2", "userName=13800000002&password=secret").getJSONObject("data");
 		assertEquals("Neo", held.getString("nickName"));
 		assertEquals(1, held.getIntValue("sex"));
@@ -228,6 +233,8 @@ public class AccountTest {
 		waitPrompt(R.string.modify_pwd_success);
 		Host.idleFor(1200);
 		assertTrue(find.isFinishing());
+		assertTrue(Host.logged("updateUserPwd.action"));
+		assertFalse(Host.logged("newPwd="));
 
 		assertTrue(next(login("13800000003", "new")) instanceof MainActivity);
 	}

@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,6 +79,11 @@ public final class Host {
 			assertEquals(result.toJSONString(), 1, result.getIntValue("status"));
 			return result;
 		}
+	}
+
+	/** Whether a request's URL or answer that FastVolley logged holds the text. */
+	public static boolean logged(String text) {
+		return ShadowLog.getLogsForTag("FastVolley").stream().anyMatch(item -> item.msg.contains(text));
 	}
 
 	/** Saves what the activity shows as target/screens/NAME.png. */

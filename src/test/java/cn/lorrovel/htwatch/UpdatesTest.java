@@ -425,6 +425,21 @@ public class UpdatesTest {
 		VersionActivity unbound = versionScreen(R.id.sw_update_btn);
 		assertEquals(unbound.getString(R.string.hd_last_version, "—— ——"), text(unbound, R.id.hw_last_tv));
 		assertFalse(unbound.findViewById(R.id.hw_update_btn).isEnabled());
+
+		// runs of digits count as numbers: 1.10 comes after 1.9, H10.0 after H9.9
+		ShadowDialog.reset();
+		restart();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.9";
+		server.offer("app", "1.10", new byte[]{1});
+		server.offer("hardware", "H10.0", new byte[]{2});
+		bind(ADDRESS, "H9.9");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		message = ((TextView) waitAlert().findViewById(android.R.id.message)).getText().toString();
+		assertTrue(message, message.contains(RuntimeEnvironment.getApplication().getString(R.string.sw_last_version, "1.10")));
+		assertTrue(message, message.contains(RuntimeEnvironment.getApplication().getString(R.string.hd_last_version, "H10.0")));
+		VersionActivity newer = versionScreen(R.id.sw_update_btn);
+		assertTrue(newer.findViewById(R.id.hw_update_btn).isEnabled());
 	}
 
 	@Test
@@ -447,6 +462,7 @@ public class UpdatesTest {
 			return dfuIntent();
 		});
 		assertEquals("C4:7C:8D:6A:00:02", start.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS"));
+		assertEquals("a .hex goes as an application", 4, start.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 0));
 		AlertDialog dialog = waitAlert();
 		// the file is gone when the service runs: its error is shown and the dialog closes
 		assertTrue(hex.delete());

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
 
+import cn.lorrovel.dialog.iostyle.PromptDialog;
 import cn.lorrovel.htwatch.bean.AppNotice;
 import cn.lorrovel.htwatch.bean.User;
 import cn.lorrovel.htwatch.ble.BleService;
@@ -268,6 +270,9 @@ public class WatchFeaturesTest {
 		Host.waitFor(() -> "120,999".equals(help().getString("phoneNums")));
 		assertEquals(1, help().getIntValue("isOn"));
 		assertEquals("I fell, come quickly", help().getString("content"));
+		// the numbers go in the request's body, not in its URL
+		Host.waitFor(() -> Host.logged("bindAidPhones.action"));
+		assertFalse(Host.logged("phoneNums="));
 
 		// no message, then no number: each has its prompt and nothing is sent
 		message.setText(" ");
@@ -287,6 +292,17 @@ public class WatchFeaturesTest {
 		int page = pages.getCurrentItem();
 		Host.idleFor(2000);
 		assertTrue("the pages turn by themselves", pages.getCurrentItem() != page);
+
+		// left while its numbers still load: the request and its dialog end with the screen
+		ActivityController<SeekHelpActivity> left;
+		synchronized (server) {
+			left = Robolectric.buildActivity(SeekHelpActivity.class).setup();
+			left.pause().stop().destroy();
+			assertFalse(ReflectionHelpers.<PromptDialog>getField(left.get(), "mPromptDialog").isShowing());
+		}
+		Thread.sleep(500);
+		Host.idleFor(100);
+		assertNull(ReflectionHelpers.getField(left.get(), "mSeekHelp"));
 	}
 
 	@Test
@@ -304,6 +320,22 @@ public class WatchFeaturesTest {
 		assertEquals(String.valueOf(user.getGuestId()), request.getString("guestId"));
 		assertEquals("31.23", request.getString("latitude"));
 		assertEquals("121.47", request.getString("longitude"));
+		// the place goes in the request's body, not in its URL
+		Host.waitFor(() -> Host.logged("firstAidSms.action"));
+		assertFalse(Host.logged("latitude="));
+	}
+
+	@Test
+	public void firstStartAsksForNotificationAccessOnce() throws Exception {
+		signIn(false);
+		// a main screen gone within the 3 s does not ask, and the next start still does
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		Host.idleFor(3500);
+		assertFalse(shows(app.getString(R.string.capture_notice_prompt)));
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Host.idleFor(3500);
+		assertTrue(shows(app.getString(R.string.capture_notice_prompt)));
+		assertFalse(ConfigSp.getInstance().getFirstUse());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
@@ -113,6 +114,11 @@ public class WatchRulesTest {
 			MyApplication.getInstance().seekHelp();
 			Host.waitFor(() -> server.helpRequests().size() == 2);
 			assertEquals("121.47", server.helpRequests().getJSONObject(1).getString("longitude"));
+
+			// the server out of reach: the lost request is told in the log, with its error
+			server.stop();
+			MyApplication.getInstance().seekHelp();
+			Host.waitFor(() -> ShadowLog.getLogsForTag("roamer").stream().anyMatch(item -> item.throwable != null));
 		} finally {
 			server.stop();
 			System.clearProperty("http.proxyHost");

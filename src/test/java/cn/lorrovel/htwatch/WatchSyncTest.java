@@ -39,9 +39,11 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import cn.lorrovel.bluetoothle.connector.DeviceConnector;
 import cn.lorrovel.dialog.iostyle.PromptDialog;
 import cn.lorrovel.htwatch.bean.ResponseData;
 import cn.lorrovel.htwatch.bean.User;
+import cn.lorrovel.htwatch.ble.BleUUID;
 import cn.lorrovel.htwatch.ble.DataManager;
 import cn.lorrovel.htwatch.ble.DataManagerHelper;
 import cn.lorrovel.htwatch.ble.HtDeviceManager;
@@ -441,5 +443,54 @@ public class WatchSyncTest {
 		watch.comeBack();
 		watch.advertise();
 		until(manager::isReady);
+	}
+
+	@Test
+	public void aClosedConnectionStaysClosedAndEndsItsThread() throws Exception {
+		HtDeviceManager manager = HtDeviceManager.getInstance();
+		Watch watch = new Watch(ADDRESS, "HFIT-08");
+		manager.connect(watch.getDevice());
+		until(manager::isReady);
+		// a read cut short by an interrupt fails and the thread keeps its interrupt
+		DeviceConnector connector = ReflectionHelpers.getField(manager, "mDeviceConnector");
+		Thread.currentThread().interrupt();
+		int status = connector.readCharacteristic(connector.getGattCharacteristic(BleUUID.VERSION_SERVER, BleUUID.VERSION_CHARACTER));
+		assertTrue(Thread.interrupted());
+		assertEquals(DeviceConnector.GATT_OPERATION_FAILED, status);
+
+		// closed while the reconnect after a drop waits
+		watch.goOutOfRange();
+		until(() -> !manager.isReady());
+		manager.close();
+		watch.comeBack();
+		Host.idleFor(1000);
+		assertFalse(watch.isConnected());
+
+		// closed while a connect waits for its answer: its timeout a minute on does not try again
+		watch.goOutOfRange();
+		manager.connect(watch.getDevice());
+		Host.idleFor(100);
+		manager.close();
+		Host.idleFor(100);
+		watch.comeBack();
+		Host.idleFor(61000);
+		assertFalse(watch.isConnected());
+		until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("SyncThread-HFIT-08")));
+	}
+
+	@Test
+	public void aWatchPickedAfterTheScanEndedIsLetGoOnBack() throws Exception {
+		login(null);
+		Watch watch = new Watch(ADDRESS, "HFIT-01");
+		ActivityController<ScanActivity> scan = Robolectric.buildActivity(ScanActivity.class).setup();
+		until(WatchSyncTest::scanning);
+		watch.advertise();
+		until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		Host.idleFor(10500);
+		assertFalse(scanning());
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+		scan.get().onBackPressed();
+		Host.idleFor(1000);
+		assertFalse(watch.isConnected());
 	}
 }

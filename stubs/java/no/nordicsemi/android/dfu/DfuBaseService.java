@@ -56,7 +56,8 @@ public abstract class DfuBaseService extends IntentService {
     public static final String EXTRA_FILE_TYPE = "no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE";
     /** The firmware file's path (String). */
     public static final String EXTRA_FILE_PATH = "no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH";
-    /** File type: as the file's name says (.zip or .hex); the file is uploaded as it is. */
+    /** File type: a .zip, which says itself what it holds; a .hex comes with its kind (4, an application). This
+     * stand-in uploads either file as it is. */
     public static final int TYPE_AUTO = 0;
 
     /** Progress: EXTRA_DATA is a PROGRESS_ stage or the percentage uploaded (0 to 100). */

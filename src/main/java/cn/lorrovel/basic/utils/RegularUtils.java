@@ -27,7 +27,7 @@ public class RegularUtils {
         Boolean isPhoneNumber = false;
         if (str != null && str.trim().length() != 0) {
             // Eleven digits: a three-digit prefix from the listed ranges followed by eight more.
-            Pattern pattern = Pattern.compile("^((13[0-9])|(147)|(15[0-3,5-9])|(17[0,6-8])|(18[0-9]))\\d{8}$");
+            Pattern pattern = Pattern.compile("^((13[0-9])|(147)|(15[0-35-9])|(17[06-8])|(18[0-9]))\\d{8}$");
             isPhoneNumber = pattern.matcher(str).matches();
         }
         return isPhoneNumber;

@@ -123,11 +123,11 @@ public class RulerView extends View {
 
     /**
      * Integer division: mScaleWidth 140 px with 3 dividers gives 46 px each and loses 2 px. A
-     * dividerCount above mScaleWidth in px gives 0, and the division in changeMoveAndValue then
-     * throws.
+     * dividerCount above mScaleWidth in px (or a scale width of 0) gives 1 px, the least a divider
+     * can move and be drawn by.
      */
     private void calculateDividerValues(){
-        mDividerWidth = mScaleWidth / mDividerCount;
+        mDividerWidth = Math.max(1, mScaleWidth / mDividerCount);
         mDividerStep = mValueStep / mDividerCount;
     }
 
@@ -171,7 +171,8 @@ public class RulerView extends View {
         mDividerCount = dividerCount;
 
         calculateDividerValues();
-        invalidate();
+        // The value is kept inside the new range.
+        setValue(mValue);
     }
 
     public void setRulerType(int type){
@@ -271,10 +272,11 @@ public class RulerView extends View {
             if((drawX + getPaddingRight() > mWidth) || (mValue + i * mDividerStep) > mMaxValue){
 
             }else {
-                // A labelled tick is one whose value is an exact float multiple of mValueStep. For
+                // A labelled tick is one whose value is a multiple of mValueStep, counted in whole
+                // dividers (mDividerCount to a step) so that float error does not matter. For
                 // example, step 1 with 2 dividers labels 5 but not 5.5.
-                if (((mValue + i * mDividerStep) % mValueStep == 0)) {
-                    float curValue = mValue + i * mDividerStep;
+                if (Math.round((mValue + i * mDividerStep) / mDividerStep) % mDividerCount == 0) {
+                    float curValue = Math.round((mValue + i * mDividerStep) / mDividerStep) * mDividerStep;
 
                     // Whole values print without a decimal, so 5.0 shows as "5".
                     String value = curValue == (int) curValue ?
@@ -309,8 +311,8 @@ public class RulerView extends View {
 
             }else {
                 //左边数值
-                if (((mValue - i * mDividerStep) % mValueStep == 0)) {
-                    float curValue = mValue - i * mDividerStep;
+                if (Math.round((mValue - i * mDividerStep) / mDividerStep) % mDividerCount == 0) {
+                    float curValue = Math.round((mValue - i * mDividerStep) / mDividerStep) * mDividerStep;
                     String value = curValue == (int) curValue ?
                             String.valueOf((int) curValue) : String.valueOf(curValue);
 
@@ -393,6 +395,8 @@ public class RulerView extends View {
                 mLastX = 0;
                 //正常为fling
                 countMoveEnd();
+                mVelocityTracker.recycle();
+                mVelocityTracker = null;
                 return false;
             default:
                 return false;
@@ -405,7 +409,8 @@ public class RulerView extends View {
         // -45 steps -2 and leaves -5.
         int tValue = mMove / mDividerWidth;
         if (tValue != 0) {
-            mValue += tValue * mDividerStep;
+            // Kept on whole dividers, so float error does not build up drag after drag.
+            mValue = Math.round((mValue + tValue * mDividerStep) / mDividerStep) * mDividerStep;
             mMove -= mDividerWidth * tValue;
             // Either end clamps the value, drops the leftover offset, stops any scroll and ignores
             // the rest of the gesture.

@@ -135,8 +135,11 @@ abstract class GattConnector extends BluetoothGattCallback {
     }
 
     public final void close() {
-        // Posted rather than run directly, so it executes on the main looper after messages
-        // already queued.
+        // A pending (re)connect and the connect timeout are dropped, so neither connects the
+        // device again. The close itself is posted rather than run directly, so it executes on
+        // the main looper after messages already queued.
+        this.handler.removeMessages(MSG_CONNECT);
+        this.handler.removeMessages(MSG_CONNECT_TIMEOUT);
         this.handler.sendEmptyMessage(MSG_CLOSE);
     }
 

@@ -101,6 +101,11 @@ abstract class SyncNatureConnector extends GattConnector {
                         Log.d("BLE Connector", "CONTINUE: synchronizedReadCharacteristic(): "+characteristic.getUuid().toString());
                     }
                 }
+            } catch (InterruptedException e) {
+                // The wait ends as a disconnect ends it: a failure, and the caller keeps its interrupt.
+                Thread.currentThread().interrupt();
+                waiting = false;
+                return GATT_OPERATION_FAILED;
             } catch (Throwable e) {
                 e.printStackTrace();
             } finally {
@@ -131,6 +136,11 @@ abstract class SyncNatureConnector extends GattConnector {
                         Log.d("BLE Connector", "CONTINUE: synchronizedWriteCharacteristic(): " + characteristic.getUuid().toString());
                     }
                 }
+            } catch (InterruptedException e) {
+                // The wait ends as a disconnect ends it: a failure, and the caller keeps its interrupt.
+                Thread.currentThread().interrupt();
+                waiting = false;
+                return GATT_OPERATION_FAILED;
             } catch (Throwable e) {
                 e.printStackTrace();
             } finally {
@@ -160,6 +170,11 @@ abstract class SyncNatureConnector extends GattConnector {
                         Log.d("BLE Connector", "CONTINUE: synchronizedReadDescriptor(): " + descriptor.getUuid().toString());
                     }
                 }
+            } catch (InterruptedException e) {
+                // The wait ends as a disconnect ends it: a failure, and the caller keeps its interrupt.
+                Thread.currentThread().interrupt();
+                waiting = false;
+                return GATT_OPERATION_FAILED;
             } catch (Throwable e) {
                 e.printStackTrace();
             } finally {
@@ -191,6 +206,11 @@ abstract class SyncNatureConnector extends GattConnector {
                         Log.d("BLE Connector", "CONTINUE: synchronizedWriteDescriptor(): " + descriptor.getUuid().toString());
                     }
                 }
+            } catch (InterruptedException e) {
+                // The wait ends as a disconnect ends it: a failure, and the caller keeps its interrupt.
+                Thread.currentThread().interrupt();
+                waiting = false;
+                return GATT_OPERATION_FAILED;
             } catch (Throwable e) {
                 e.printStackTrace();
             } finally {
@@ -339,6 +359,11 @@ abstract class SyncNatureConnector extends GattConnector {
                 condition.signal();
             } finally {
                 lock.unlock();
+            }
+            // A close asked for by the caller ends the connector: its looper thread ends too,
+            // after the requests already posted.
+            if(isCloseActive()){
+                handlerThread.quitSafely();
             }
             Log.e("BLE Connector", "onConnectStateChanged DISCONNECTED END");
         }

@@ -27,6 +27,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
@@ -212,7 +213,7 @@ public class DataManager {
         }
     }
 
-    private List<OnDataChangedListener> mListeners = new ArrayList<OnDataChangedListener>();
+    private List<OnDataChangedListener> mListeners = new CopyOnWriteArrayList<OnDataChangedListener>();
 
     public interface OnDataChangedListener {
         void onDataChanged();

@@ -828,7 +828,7 @@ public class HtDeviceManager implements ScannerListener, OnConnectListener, OnOp
                     // Any sync failure ends the full operation and resets the count, so the next
                     // fullOperation can start.
                     isFullOperation = false;
-                    synchronized (this){
+                    synchronized (HtDeviceManager.this){
                         mSyncNumber = 0;
                     }
                     showFailedReason();

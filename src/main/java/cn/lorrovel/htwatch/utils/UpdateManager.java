@@ -273,8 +273,9 @@ public class UpdateManager {
                     boolean completed = false;
                     do {
                         int numRead = is.read(buffer);
-                        count += numRead;
-                        progress = (int) (((float) count / length) * 100);
+                        count += Math.max(numRead, 0);
+                        // Without a length (a chunked answer) no share is known: 0 until done.
+                        progress = length > 0 ? (int) (((float) count / length) * 100) : 0;
                         // 更新进度
                         handler.sendUpdateProgress(progress);
                         if (numRead <= 0) {

@@ -58,6 +58,23 @@ public class Utils {
     }
 
     /**
+     * Compares two versions such as "1.9" and "1.10" or "H9.2" and "H10.0" part by part, a run
+     * of digits by its number: below 0 when a is older, 0 when equal, above 0 when newer.
+     */
+    public static int compareVersion(String a, String b) {
+        String parts = "(?<=\\D)(?=\\d)|(?<=\\d)(?=\\D)";
+        String[] x = a.split(parts), y = b.split(parts);
+        for (int i = 0; i < x.length && i < y.length; i++) {
+            int c = x[i].matches("\\d+") && y[i].matches("\\d+")
+                    ? Long.compare(Long.parseLong(x[i]), Long.parseLong(y[i])) : x[i].compareTo(y[i]);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return x.length - y.length;
+    }
+
+    /**
      * 显示头像: path is a local file path or a URL; an empty path shows the default avatar.
      */
     public static void showAvatar(SimpleDraweeView view, String path) {

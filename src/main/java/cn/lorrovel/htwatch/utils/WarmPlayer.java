@@ -27,6 +27,7 @@ public class WarmPlayer {
         if (fileDescriptor != null) {
             try {
                 sMediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                fileDescriptor.close();
                 sMediaPlayer.prepare();
                 sMediaPlayer.start();
             } catch (IOException e) {

@@ -228,7 +228,7 @@ public class FindPwdActivity extends ToolbarActivity {
         params.put("code",authCode);
         params.put("newPwd",password);
 
-        FvGenericObjectRequest<Void> request=new FvGenericObjectRequest<Void>(Request.Method.GET, "http://api.example/open/updateUserPwd.action",
+        FvGenericObjectRequest<Void> request=new FvGenericObjectRequest<Void>(Request.Method.POST, "http://api.example/open/updateUserPwd.action",
                 new FvErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {

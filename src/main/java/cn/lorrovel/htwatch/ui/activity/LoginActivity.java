@@ -348,7 +348,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         params.put("userName",userName);
         params.put("password",passWord);
 
-        FvGenericObjectRequest<User> request=new FvGenericObjectRequest<User>(Request.Method.GET, "http://api.example/open/loginUser2.action",
+        FvGenericObjectRequest<User> request=new FvGenericObjectRequest<User>(Request.Method.POST, "http://api.example/open/loginUser2.action",
                 new FvErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {

@@ -58,6 +58,9 @@ public class MainActivity extends BaseActivity {
      */
     private Fragment mLastFragment;
 
+    /** Runs the first-use prompt; what is still waiting in it is dropped in onDestroy. */
+    private Handler mHandler = new Handler();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -134,9 +137,7 @@ public class MainActivity extends BaseActivity {
         String message = "";
         if(!TextUtils.isEmpty(versionInfo.getAppNum())){
             String currentAppVersion = Utils.getVersionName(this);
-            // Versions are compared as plain strings, character by character. For example, "1.10"
-            // sorts before "1.9".
-            if(currentAppVersion.compareTo(versionInfo.getAppNum())<0){
+            if(Utils.compareVersion(currentAppVersion, versionInfo.getAppNum())<0){
                 message+=getString(R.string.sw_last_version,versionInfo.getAppNum());
                 message+="\n\n";
             }
@@ -150,9 +151,9 @@ public class MainActivity extends BaseActivity {
 
         if(!TextUtils.isEmpty(versionInfo.getHardwareNum()) && !TextUtils.isEmpty(hardwareVersion)){
             // The hardware notice needs the same first character, taken as the same hardware line,
-            // and a device version that sorts lower. Either version being empty skips it.
+            // and an older device version. Either version being empty skips it.
             if(versionInfo.getHardwareNum().charAt(0) == hardwareVersion.charAt(0) &&
-                    hardwareVersion.compareTo(versionInfo.getHardwareNum())<0){
+                    Utils.compareVersion(hardwareVersion, versionInfo.getHardwareNum())<0){
                 message+=getString(R.string.hd_last_version,versionInfo.getHardwareNum());
             }
         }
@@ -179,6 +180,7 @@ public class MainActivity extends BaseActivity {
         // Cancels the pending version request so its listener does not run after the activity is
         // gone.
         RequestTag.cancelAll();
+        mHandler.removeCallbacksAndMessages(null);
         DataManager.getInstance().removeOnDataChangedListener(mOnDataChangedListener);
     }
 
@@ -241,10 +243,10 @@ public class MainActivity extends BaseActivity {
 
     private void checkCaptureNotificationEnable() {
         // Prompts only on first use. The flag is cleared inside the delayed task, so if the task
-        // never runs, the prompt is offered again next launch.
+        // never runs (the screen is gone before), the prompt is offered again next launch.
         if (ConfigSp.getInstance().getFirstUse()
                 && !CaptureNotificationService.isEnabled(mContext)) {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     ConfigSp.getInstance().setFirstUse(false);

@@ -125,8 +125,8 @@ public class NoticeConfigActivity extends ToolbarActivity implements CompoundBut
                 break;
             default:
                 // An app switch cannot turn on without notification access. The prompt is shown
-                // and the switch goes back to off.
-                if(!CaptureNotificationService.isEnabled(this)){
+                // and the switch goes back to off (which comes here again, without a prompt).
+                if(isChecked && !CaptureNotificationService.isEnabled(this)){
                     MainActivity.showCaptureNotificationDialog(this);
                     buttonView.setChecked(false);
                 }else {

@@ -99,7 +99,7 @@ public class RegisterActivity extends ToolbarActivity {
         params.put("userName", userName);
         params.put("password", passWord);
 
-        FvGenericObjectRequest<User> request = new FvGenericObjectRequest<User>(Request.Method.GET, VolleyUtil.URL_REGISTER,
+        FvGenericObjectRequest<User> request = new FvGenericObjectRequest<User>(Request.Method.POST, VolleyUtil.URL_REGISTER,
                 new FvErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {

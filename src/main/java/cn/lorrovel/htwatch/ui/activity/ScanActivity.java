@@ -51,6 +51,9 @@ public class ScanActivity extends ToolbarActivity {
      */
     private boolean mTrying = false;
 
+    /** Starts the first scan; what is still waiting in it is dropped in onDestroy. */
+    private Handler mHandler = new Handler();
+
     private ImageView mScanImg;
     private ImageView mStatusImg;
     private TextView mStatusTv;
@@ -238,7 +241,7 @@ public class ScanActivity extends ToolbarActivity {
         });
 
         // Auto-start the scan half a second after the views are ready.
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -261,6 +264,9 @@ public class ScanActivity extends ToolbarActivity {
                     // and its dismiss listener clears the adapter.
                     mDevice = mAdapter.getItem(which);
                     mScanner.stop();
+                    // The scan may have timed out with the list still open: the connect is an
+                    // attempt of its own that back, Cancel or a failure must close.
+                    mTrying = true;
                     HtDeviceManager.getInstance().connect(mDevice);
                 }
             });
@@ -323,8 +329,9 @@ public class ScanActivity extends ToolbarActivity {
      * Ends the current scan or connect attempt.
      */
     private void stopTrying() {
-        // mTrying is set only by updateUI_Scaning, so the teardown runs once per attempt. It also
-        // closes any connection being made, so Cancel aborts a connect as well.
+        // mTrying is set by updateUI_Scaning and by picking a device, so the teardown runs once
+        // per attempt. It also closes any connection being made, so Cancel aborts a connect as
+        // well.
         if (mTrying) {
             mScanImg.clearAnimation();
             mScanner.stop();
@@ -435,6 +442,7 @@ public class ScanActivity extends ToolbarActivity {
         // Pairs with the registration and callback added in onCreate.
         unregisterReceiver(mReceiver);
         HtDeviceManager.getInstance().removeOnDeviceCallBack(mOnDeviceCallback);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

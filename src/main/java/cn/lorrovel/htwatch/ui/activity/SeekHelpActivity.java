@@ -28,6 +28,7 @@ import cn.lorrovel.fastvolley.custom.GenericObjectResult;
 import cn.lorrovel.htwatch.MyApplication;
 import cn.lorrovel.htwatch.R;
 import cn.lorrovel.htwatch.bean.SeekHelp;
+import cn.lorrovel.htwatch.utils.Utils;
 import cn.lorrovel.htwatch.utils.VolleyUtil;
 
 import com.android.volley.Request;
@@ -254,7 +255,7 @@ public class SeekHelpActivity extends ToolbarActivity {
         }
         params.put("content", content);
 
-        FvGenericObjectRequest<Void> request = new FvGenericObjectRequest<>(Request.Method.GET,
+        FvGenericObjectRequest<Void> request = new FvGenericObjectRequest<>(Request.Method.POST,
                 "http://dl.example/open/bindAidPhones.action",
                 new FvErrorListener() {
                     @Override
@@ -293,12 +294,12 @@ public class SeekHelpActivity extends ToolbarActivity {
             params.put("latitude", String.valueOf(latitude));
         }
 
-        FvGenericObjectRequest<Void> request = new FvGenericObjectRequest<>(Request.Method.GET,
+        FvGenericObjectRequest<Void> request = new FvGenericObjectRequest<>(Request.Method.POST,
                 "http://dl.example/open/firstAidSms.action",
                 new FvErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        Log.e("roamer", "求救失败", error);
                     }
                 },
                 new FvGenericObjectRequest.FvListener<Void>() {
@@ -315,6 +316,13 @@ public class SeekHelpActivity extends ToolbarActivity {
                 Void.class,
                 params);
         FastVolley.getInstance().defaultRequest(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        RequestTag.cancelAll();
+        Utils.dialogDismiss(mPromptDialog);
     }
 
     private enum RequestTag {

@@ -243,7 +243,7 @@ public class VersionActivity extends ToolbarActivity {
             if (!TextUtils.isEmpty(mVersionInfo.getAppNum())) {
                 mSwLastTv.setText(getString(R.string.sw_last_version,
                         mVersionInfo.getAppNum()));
-                if (mCurrentAppVersion.compareTo(mVersionInfo.getAppNum()) < 0) {
+                if (Utils.compareVersion(mCurrentAppVersion, mVersionInfo.getAppNum()) < 0) {
                     //软件版本有新版本
                     mSwUpdateBtn.setEnabled(true);
                 }
@@ -258,7 +258,7 @@ public class VersionActivity extends ToolbarActivity {
                     && mVersionInfo.getHardwareNum().charAt(0) == hdVersion.charAt(0)) {
                 mHwLastTv.setText(getString(R.string.hd_last_version,
                         mVersionInfo.getHardwareNum()));
-                if (hdVersion.compareTo(mVersionInfo.getHardwareNum()) < 0) {
+                if (Utils.compareVersion(hdVersion, mVersionInfo.getHardwareNum()) < 0) {
                     //硬件版本有新版本
                     mHwUpdateBtn.setEnabled(true);
                 }

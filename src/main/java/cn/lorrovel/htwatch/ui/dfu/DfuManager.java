@@ -64,8 +64,8 @@ public class DfuManager {
         if (isDfuServiceRunning(mContext)) {
             cancelDfu();
             try {
-                // This blocks the calling thread for 1s so the abort broadcast can reach the
-                // running service before a new upload starts.
+                // This blocks the calling thread for 1s so the aborted service can end before a new
+                // upload starts.
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -154,7 +154,8 @@ public class DfuManager {
         intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS", deviceAddress);
         intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_NAME", deviceName);
 
-        final int fileType = 0;
+        // 0 lets the service take a .zip as it is; a .hex must be named as an application (4).
+        final int fileType = mDfuFilePath.toLowerCase().endsWith(".hex") ? 4 : 0;
         intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", fileType);
         intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", dfuFile.getAbsolutePath());
         mContext.startService(intent);
@@ -162,10 +163,10 @@ public class DfuManager {
 
     /**
      * The abort request goes out through LocalBroadcastManager, so only receivers in this process
-     * get it.
+     * get it; it is delivered at once, before the caller goes on.
      */
     private void cancelDfu() {
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION").putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", 2));
+        LocalBroadcastManager.getInstance(mContext).sendBroadcastSync(new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION").putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", 2));
         cancelDialog();
     }
 
@@ -177,7 +178,7 @@ public class DfuManager {
 
     /**
      * The dialog and its views are built once, on the first call. Later calls show the same
-     * instance again.
+     * instance again; each call starts it at the search.
      */
     private void showDialog() {
         if (mDfuDialog == null) {
@@ -187,17 +188,16 @@ public class DfuManager {
             mTextPercentage = (TextView) content.findViewById(R.id.percentage_tv);
             mTextUploading = (TextView) content.findViewById(R.id.uploading_tv);
 
-            mProgressBar.setVisibility(View.GONE);
-            mTextPercentage.setVisibility(View.GONE);
-            mTextPercentage.setText(null);
-            mTextUploading.setText(R.string.searching);
-            mTextUploading.setVisibility(View.VISIBLE);
-
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setView(content);
             mDfuDialog = builder.create();
             mDfuDialog.setCancelable(false);
         }
+        mProgressBar.setVisibility(View.GONE);
+        mTextPercentage.setVisibility(View.GONE);
+        mTextPercentage.setText(null);
+        mTextUploading.setText(R.string.searching);
+        mTextUploading.setVisibility(View.VISIBLE);
         mDfuDialog.show();
     }
 
