@@ -242,7 +242,7 @@ public class MyApplication extends Application {
 		return success;
 	}
 
-	public User getUser_2() {
+	public User getLoginUser() {
 		return mUser;
 	}
 

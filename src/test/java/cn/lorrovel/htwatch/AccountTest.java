@@ -95,7 +95,7 @@ public class AccountTest {
 		LoginActivity login = login("ann@example.com", "pw1");
 		assertTrue(next(login) instanceof MainActivity);
 		assertTrue(login.isFinishing());
-		assertEquals("ann@example.com", MyApplication.getInstance().getUser_2().getName());
+		assertEquals("ann@example.com", MyApplication.getInstance().getLoginUser().getName());
 		// the password goes in the request's body, not in its URL
 		assertTrue(Host.logged("loginUser2.action"));
 		assertFalse(Host.logged("password="));
@@ -105,7 +105,7 @@ public class AccountTest {
 		ReflectionHelpers.callInstanceMethod(Application.class, app, "attach",
 				ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
 		app.onCreate();
-		assertEquals("ann@example.com", MyApplication.getInstance().getUser_2().getName());
+		assertEquals("ann@example.com", MyApplication.getInstance().getLoginUser().getName());
 		Activity splash = Host.next(Robolectric.buildActivity(LaunchActivity.class).setup().get());
 		Host.idleFor(2000);
 		assertTrue(Host.next(splash) instanceof MainActivity);
@@ -142,7 +142,7 @@ public class AccountTest {
 		save(info);
 		assertTrue(next(info) instanceof MainActivity);
 
-		User user = MyApplication.getInstance().getUser_2();
+		User user = MyApplication.getInstance().getLoginUser();
 		assertEquals("13800000002", user.getName());
 		assertEquals(avatar.getAbsolutePath(), user.getHeadImgPath());
 		assertTrue(Host.logged("registUser2.action"));
@@ -169,7 +169,7 @@ public class AccountTest {
 		assertEquals(R.id.sex_woman_radio, sex(info));
 		save(info);
 		assertTrue(next(info) instanceof MainActivity);
-		User user = MyApplication.getInstance().getUser_2();
+		User user = MyApplication.getInstance().getLoginUser();
 		assertEquals("http://qq.example/qin.png", user.getHeadImgPath());
 		assertEquals(1, user.getSex());
 		assertEquals(50, user.getWeight());
@@ -179,8 +179,8 @@ public class AccountTest {
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		click(login, R.id.qq_img);
 		assertTrue(next(login) instanceof MainActivity);
-		assertEquals(user.getGuestId(), MyApplication.getInstance().getUser_2().getGuestId());
-		assertEquals("Qin", MyApplication.getInstance().getUser_2().getNickName());
+		assertEquals(user.getGuestId(), MyApplication.getInstance().getLoginUser().getGuestId());
+		assertEquals("Qin", MyApplication.getInstance().getLoginUser().getNickName());
 
 		// Weibo's "m" and WeChat's sex 1 are men in the personal info screen's coding (0 man, 1 woman)
 		PackageInfo weChat = new PackageInfo();
@@ -271,7 +271,7 @@ public class AccountTest {
 		shadowOf(main).receiveResult(edit.intent, Activity.RESULT_OK, null);
 		assertEquals("Annie", text(main, R.id.nick_name_tv));
 
-		User stored = UserDao.getInstance().getUserById(MyApplication.getInstance().getUser_2().getGuestId());
+		User stored = UserDao.getInstance().getUserById(MyApplication.getInstance().getLoginUser().getGuestId());
 		assertEquals("Annie", stored.getNickName());
 		assertEquals(1, stored.getSex());
 		assertEquals("1992", stored.getBirthDate());
@@ -288,7 +288,7 @@ public class AccountTest {
 		click(main, R.id.exit_layout);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Activity login = next(main);
-		assertNull(MyApplication.getInstance().getUser_2());
+		assertNull(MyApplication.getInstance().getLoginUser());
 		assertEquals(0, ConfigSp.getInstance().getUserId());
 		assertTrue(login instanceof LoginActivity);
 		assertEquals("ann@example.com", text(login, R.id.user_name_edit));
@@ -322,7 +322,7 @@ public class AccountTest {
 		click(login, R.id.login_btn);
 		waitPrompt(R.string.err_network);
 		assertNull(shadowOf(login).getNextStartedActivity());
-		assertNull(MyApplication.getInstance().getUser_2());
+		assertNull(MyApplication.getInstance().getLoginUser());
 	}
 
 	@Test

@@ -409,7 +409,7 @@ public class WatchFeaturesTest {
 		click(main, R.id.exit_layout);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.waitFor(() -> !watch.isListening());
-		assertNull(MyApplication.getInstance().getUser_2());
+		assertNull(MyApplication.getInstance().getLoginUser());
 		assertEquals(BleService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		controller.destroy();
 		assertTrue(shadowOf(controller.get()).isForegroundStopped());

@@ -234,7 +234,7 @@ public class DataManager {
 
     private void uploadData(final List<TransformData> datas) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("guestId", String.valueOf(MyApplication.getInstance().getUser_2().getGuestId()));
+        params.put("guestId", String.valueOf(MyApplication.getInstance().getLoginUser().getGuestId()));
         params.put("energyInfo", JSON.toJSONString(datas));
         FvGenericObjectRequest<Void> request = new FvGenericObjectRequest<Void>(Request.Method.GET,
                 "http://dl.vendor.example/open/updateEnergy.action",
@@ -256,7 +256,7 @@ public class DataManager {
 
     private void downloadData() {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("guestId", String.valueOf(MyApplication.getInstance().getUser_2().getGuestId()));
+        params.put("guestId", String.valueOf(MyApplication.getInstance().getLoginUser().getGuestId()));
         FvGenericArrayRequest<TransformData> request = new FvGenericArrayRequest<TransformData>(Request.Method.GET,
                 "http://dl.vendor.example/open/getEnergy.action",
                 new FvErrorListener() {

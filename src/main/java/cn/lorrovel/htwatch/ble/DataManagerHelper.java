@@ -243,7 +243,7 @@ public class DataManagerHelper {
     }
 
     public static float getStepLength() {
-        User user = MyApplication.getInstance().getUser_2();
+        User user = MyApplication.getInstance().getLoginUser();
         int height = 0;
         if (user != null)
             height = user.getHeight();
@@ -256,7 +256,7 @@ public class DataManagerHelper {
     }
 
     public static float step2Calories(int step, float setpLength) {
-        User user = MyApplication.getInstance().getUser_2();
+        User user = MyApplication.getInstance().getLoginUser();
         int kg = 0;
         if (user != null)
             kg = user.getWeight();

@@ -480,7 +480,7 @@ public class HtDeviceManager implements ScannerListener, OnConnectListener, OnOp
 
     /**绑定硬件版本*/
     private void uploadHardDeviceVersion(final String version){
-        final User user = MyApplication.getInstance().getUser_2();
+        final User user = MyApplication.getInstance().getLoginUser();
         if (user == null){
             return;
         }

@@ -74,7 +74,7 @@ public class EditInfoActivity extends ToolbarActivity implements ViewSwitcher.Vi
     private void initView(){
         User user = mUser;
         if(mUser==null){
-            user = MyApplication.getInstance().getUser_2();
+            user = MyApplication.getInstance().getLoginUser();
         }
         mPromptDialog = new PromptDialog(this);
         mAvatarDraweeView = (SimpleDraweeView) findViewById(R.id.avatar_drawee_view);
@@ -301,7 +301,7 @@ public class EditInfoActivity extends ToolbarActivity implements ViewSwitcher.Vi
             Map<String,String> params = new HashMap<>();
             User user = mUser;
             if(mUser==null){
-                user = MyApplication.getInstance().getUser_2();
+                user = MyApplication.getInstance().getLoginUser();
             }
             params.put("guestId",String.valueOf(user.getGuestId()));
             params.put("nickName",nickName);
@@ -327,7 +327,7 @@ public class EditInfoActivity extends ToolbarActivity implements ViewSwitcher.Vi
                     if(ok){
                         User user = mUser;
                         if(mUser==null){
-                            user = MyApplication.getInstance().getUser_2();
+                            user = MyApplication.getInstance().getLoginUser();
                         }
                         user.setNickName(nickName);
                         user.setSex(sex);

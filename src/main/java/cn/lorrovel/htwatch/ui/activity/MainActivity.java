@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity {
 
     private void checkUpdate(){
         String version = null;
-        User user = MyApplication.getInstance().getUser_2();
+        User user = MyApplication.getInstance().getLoginUser();
         if(user!=null){
             version = user.getDeviceVersion();
         }
@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity {
         }
 
         String hardwareVersion = null;
-        User user = MyApplication.getInstance().getUser_2();
+        User user = MyApplication.getInstance().getLoginUser();
         if(user!=null){
             hardwareVersion = user.getDeviceVersion();
         }

@@ -88,7 +88,7 @@ public class ScanActivity extends ToolbarActivity {
                 case SERVICES_DISCOVERED:
                     mStatusTv.setText(R.string.state_ready);
                     //绑定用户设备信息
-                    User user = MyApplication.getInstance().getUser_2();
+                    User user = MyApplication.getInstance().getLoginUser();
                     // The device is stored on the user only when both a user and a picked device
                     // exist.
                     if (user != null && mDevice != null) {

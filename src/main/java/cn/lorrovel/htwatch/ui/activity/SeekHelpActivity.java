@@ -145,7 +145,7 @@ public class SeekHelpActivity extends ToolbarActivity {
         mPromptDialog.showProgress(R.string.please_wait, false);
 
         Map<String, String> params = new HashMap<>();
-        params.put("guestId", String.valueOf(MyApplication.getInstance().getUser_2().getGuestId()));
+        params.put("guestId", String.valueOf(MyApplication.getInstance().getLoginUser().getGuestId()));
 
         FvGenericObjectRequest<SeekHelp> request = new FvGenericObjectRequest<>(Request.Method.GET,
                 "http://dl.example/open/findAidPhones.action",
@@ -229,7 +229,7 @@ public class SeekHelpActivity extends ToolbarActivity {
         mPromptDialog.showProgress(R.string.please_wait, false);
 
         Map<String, String> params = new HashMap<>();
-        params.put("guestId", String.valueOf(MyApplication.getInstance().getUser_2().getGuestId()));
+        params.put("guestId", String.valueOf(MyApplication.getInstance().getLoginUser().getGuestId()));
         params.put("isOn", mOpenSwitch.isChecked() ? "1" : "0");
 
         // Join the numbers with commas
@@ -280,7 +280,7 @@ public class SeekHelpActivity extends ToolbarActivity {
 
     public static void seekHelp() {
         Map<String, String> params = new HashMap<>();
-        params.put("guestId", String.valueOf(MyApplication.getInstance().getUser_2().getGuestId()));
+        params.put("guestId", String.valueOf(MyApplication.getInstance().getLoginUser().getGuestId()));
 
         String address = MyApplication.getInstance().getLocationHelper().getAddress();
         if (!TextUtils.isEmpty(address)) {

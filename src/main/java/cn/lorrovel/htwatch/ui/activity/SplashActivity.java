@@ -28,7 +28,7 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void run() {
                 //检测是否有用户
-                User user = MyApplication.getInstance().getUser_2();
+                User user = MyApplication.getInstance().getLoginUser();
                 if(user != null && user.isValid()){
                     startActivity(new Intent(mContext,MainActivity.class));
                 }else{

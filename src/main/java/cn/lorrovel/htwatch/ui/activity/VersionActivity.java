@@ -81,7 +81,7 @@ public class VersionActivity extends ToolbarActivity {
         mSwUpdateBtn.setEnabled(false);
 
         String hdVersion = null;
-        User user = MyApplication.getInstance().getUser_2();
+        User user = MyApplication.getInstance().getLoginUser();
         if (user != null) {
             hdVersion = user.getDeviceVersion();
         }
@@ -250,7 +250,7 @@ public class VersionActivity extends ToolbarActivity {
             }
 
             String hdVersion = null;
-            User user = MyApplication.getInstance().getUser_2();
+            User user = MyApplication.getInstance().getLoginUser();
             if (user != null) {
                 hdVersion = user.getDeviceVersion();
             }

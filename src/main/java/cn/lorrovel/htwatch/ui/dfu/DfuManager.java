@@ -290,7 +290,7 @@ public class DfuManager {
                     public void run() {
                         cancelDialog();
                         ToastSingle.show(mContext, R.string.dfu_success);
-                        final User user = MyApplication.getInstance().getUser_2();
+                        final User user = MyApplication.getInstance().getLoginUser();
                         if (user != null && user.hasDevice()) {
                             HtDeviceManager.getInstance().connect(user.getDeviceAddress());
                         }

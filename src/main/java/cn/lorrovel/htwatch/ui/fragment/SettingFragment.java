@@ -137,7 +137,7 @@ public class SettingFragment extends EasyFragment implements View.OnClickListene
                 startActivityForResult(new Intent(getActivity(), EditInfoActivity.class), REQUEST_CODE_EDIT);
                 break;
             case R.id.bind_layout: {
-                final User user = MyApplication.getInstance().getUser_2();
+                final User user = MyApplication.getInstance().getLoginUser();
                 // Nothing happens without a valid user. With a device the user confirms unbinding,
                 // and without one the user is sent to scan.
                 if (null != user && user.isValid()) {
@@ -222,7 +222,7 @@ public class SettingFragment extends EasyFragment implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        User user = MyApplication.getInstance().getUser_2();
+        User user = MyApplication.getInstance().getLoginUser();
         if (user != null && user.isValid() && user.hasDevice()) {
             mBindTv.setText(user.getDeviceName());
         } else {
@@ -242,7 +242,7 @@ public class SettingFragment extends EasyFragment implements View.OnClickListene
     }
 
     private void updateUserInfo() {
-        User user = MyApplication.getInstance().getUser_2();
+        User user = MyApplication.getInstance().getLoginUser();
         mNickNameTv.setText(user.getNickName());
         Utils.showAvatar(mAvatarDraweeView, user.getHeadImgPath());
     }
