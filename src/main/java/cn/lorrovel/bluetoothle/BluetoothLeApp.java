@@ -94,7 +94,7 @@ public class BluetoothLeApp {
 	public static void init(Application application) {
 		// Repeat calls are ignored, so the state receiver is registered at most once.
 		if (initialized) return;
-		appContext = (Context) application;
+		appContext = application;
 		bluetoothManager = (BluetoothManager) appContext.getSystemService(Context.BLUETOOTH_SERVICE);
 		if (bluetoothManager == null) {
 			bluetoothAdapter = null;

@@ -6,8 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 /**
- * Runs connector work on the looper it was given; the message codes must match the MSG_ constants
- * in GattConnector.
+ * Runs connector work on the looper it was given, for the MSG_ codes of GattConnector.
  */
 class ConnectHandler extends Handler {
     final GattConnector connector;
@@ -20,43 +19,43 @@ class ConnectHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1 /* close */:
+            case GattConnector.MSG_CLOSE:
                 // A requested close notifies DISCONNECTED and marks closeActive, so no reconnect
                 // follows.
                 this.connector.closeGatt(true, true);
                 return;
-            case 0 /* connect */:
+            case GattConnector.MSG_CONNECT:
                 this.connector.doConnect();
                 return;
-            case 2 /* discover services */:
+            case GattConnector.MSG_DISCOVER:
                 this.connector.discoverServicesInternal();
                 return;
-            case 3 /* disconnected */:
+            case GattConnector.MSG_DISCONNECTED:
                 this.connector.closeGatt(false, true);
                 return;
-            case 11 /* connect failed */:
+            case GattConnector.MSG_CONNECT_FAILED:
                 // The gatt is closed without a DISCONNECTED notification; the subclass hears only
                 // onConnectFailed.
                 this.connector.closeGatt(true, false);
                 this.connector.onConnectFailed();
                 return;
-            case 12 /* services discovered */:
+            case GattConnector.MSG_SERVICES_DISCOVERED:
                 this.connector.onConnectStateChanged(ConnectState.SERVICES_DISCOVERED);
                 return;
-            case 13 /* discover failed */:
+            case GattConnector.MSG_DISCOVER_FAILED:
                 this.connector.onDiscoverServicesFailed();
                 return;
-            case 10 /* connected */:
+            case GattConnector.MSG_CONNECTED:
                 this.connector.onConnectStateChanged(ConnectState.CONNECTED);
                 return;
-            case 20 /* connect timeout */:
+            case GattConnector.MSG_CONNECT_TIMEOUT:
                 Log.e(GattConnector.TAG, "Connect Time out");
                 // Timeouts are turned into the failure messages so they share the retry logic.
-                this.connector.handler.sendEmptyMessage(11);
+                this.connector.handler.sendEmptyMessage(GattConnector.MSG_CONNECT_FAILED);
                 return;
-            case 21 /* discover timeout */:
+            case GattConnector.MSG_DISCOVER_TIMEOUT:
                 Log.e(GattConnector.TAG, "Discover Time out");
-                this.connector.handler.sendEmptyMessage(13);
+                this.connector.handler.sendEmptyMessage(GattConnector.MSG_DISCOVER_FAILED);
                 return;
             default:
                 return;

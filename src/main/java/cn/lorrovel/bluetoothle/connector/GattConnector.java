@@ -3,6 +3,7 @@ package cn.lorrovel.bluetoothle.connector;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Looper;
 import android.util.Log;
@@ -16,19 +17,18 @@ import cn.lorrovel.bluetoothle.GattReflection;
  */
 abstract class GattConnector extends BluetoothGattCallback {
     /**
-     * ConnectHandler matches these codes by their literal values, so both places must change
-     * together.
+     * Message codes, dispatched by ConnectHandler.
      */
-    private static final int MSG_CLOSE = 1;
-    private static final int MSG_CONNECT = 0;
-    private static final int MSG_CONNECTED = 10;
-    private static final int MSG_CONNECT_FAILED = 11;
-    private static final int MSG_CONNECT_TIMEOUT = 20;
-    private static final int MSG_DISCONNECTED = 3;
-    private static final int MSG_DISCOVER = 2;
-    private static final int MSG_DISCOVER_FAILED = 13;
-    private static final int MSG_DISCOVER_TIMEOUT = 21;
-    private static final int MSG_SERVICES_DISCOVERED = 12;
+    static final int MSG_CLOSE = 1;
+    static final int MSG_CONNECT = 0;
+    static final int MSG_CONNECTED = 10;
+    static final int MSG_CONNECT_FAILED = 11;
+    static final int MSG_CONNECT_TIMEOUT = 20;
+    static final int MSG_DISCONNECTED = 3;
+    static final int MSG_DISCOVER = 2;
+    static final int MSG_DISCOVER_FAILED = 13;
+    static final int MSG_DISCOVER_TIMEOUT = 21;
+    static final int MSG_SERVICES_DISCOVERED = 12;
     protected static final String TAG = "BLE Connector";
     private static final int TIMEOUT_MS = 60000;
     protected BluetoothGatt mBluetoothGatt;
@@ -77,7 +77,7 @@ abstract class GattConnector extends BluetoothGattCallback {
                 } else {
                     // Cancelled in onConnectionStateChange; if no callback arrives within 60 s,
                     // the handler treats it as a connect failure.
-                    this.handler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, 60000);
+                    this.handler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, TIMEOUT_MS);
                 }
             } else {
                 Log.e(TAG, "_connect() Illegal: already connected");
@@ -112,7 +112,7 @@ abstract class GattConnector extends BluetoothGattCallback {
             if (this.mBluetoothGatt != null && (this.connectState == ConnectState.CONNECTED || this.connectState == ConnectState.SERVICES_DISCOVERED)) {
                 if (this.mBluetoothGatt.discoverServices()) {
                     // Cancelled in onServicesDiscovered.
-                    this.handler.sendEmptyMessageDelayed(MSG_DISCOVER_TIMEOUT, 60000);
+                    this.handler.sendEmptyMessageDelayed(MSG_DISCOVER_TIMEOUT, TIMEOUT_MS);
                 } else {
                     // A refused request takes the same failure path as a failed discovery, so it
                     // counts against the retries.
@@ -163,8 +163,7 @@ abstract class GattConnector extends BluetoothGattCallback {
 
     public final ConnectState getConnectState() {
         synchronized (this.stateLock) {
-            ConnectState connectState = this.connectState;
-            return connectState;
+            return this.connectState;
         }
     }
 
@@ -174,13 +173,13 @@ abstract class GattConnector extends BluetoothGattCallback {
 
     public final boolean isReady() {
         synchronized (this.stateLock) {
-            boolean z;
+            boolean ready;
             if (this.connectState == ConnectState.SERVICES_DISCOVERED && this.mBluetoothGatt != null) {
-                z = true;
+                ready = true;
             } else {
-                z = false;
+                ready = false;
             }
-            return z;
+            return ready;
         }
     }
 
@@ -205,16 +204,15 @@ abstract class GattConnector extends BluetoothGattCallback {
                 }
                 this.mBluetoothGatt = gatt;
             }
-            // Status 0 is GATT_SUCCESS; newState 2 and 0 are STATE_CONNECTED and
-            // STATE_DISCONNECTED. Other states are ignored.
-            if (status == 0) {
-                if (newState == 2) {
+            // Other states are ignored.
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
                     this.connectState = ConnectState.CONNECTED;
                     Log.e(TAG, "=================================================");
                     Log.e(TAG, "=================== CONNECTED ===================");
                     Log.e(TAG, "=================================================");
                     this.handler.sendEmptyMessage(MSG_CONNECTED);
-                } else if (newState == 0) {
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.e(TAG, "=================================================");
                     Log.e(TAG, "================== DISCONNECTED =================");
                     Log.e(TAG, "=================================================");
@@ -254,7 +252,7 @@ abstract class GattConnector extends BluetoothGattCallback {
                 }
                 this.mBluetoothGatt = gatt;
             }
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 // State is set before the message is posted, so isReady turns true before the
                 // subclass hears about it.
                 this.connectState = ConnectState.SERVICES_DISCOVERED;

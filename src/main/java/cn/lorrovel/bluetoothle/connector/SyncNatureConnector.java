@@ -64,7 +64,7 @@ abstract class SyncNatureConnector extends GattConnector {
      */
     OnOperationListener operationListener;
     private HandlerThread handlerThread;
-    private Handler handler2;
+    private Handler syncHandler;
 
     public SyncNatureConnector(Context context, BluetoothDevice device) {
         super(context, device);
@@ -72,14 +72,14 @@ abstract class SyncNatureConnector extends GattConnector {
         // the blocked caller.
         handlerThread = new HandlerThread("SyncThread-" + device.getName());
         handlerThread.start();
-        handler2 = new Handler(handlerThread.getLooper());
+        syncHandler = new Handler(handlerThread.getLooper());
     }
 
     /**
      * Being synchronized on this lets only one operation be pending at a time, since waiting and
      * status are single slots. A null gatt or characteristic returns GATT_NULL without waiting.
      */
-    private synchronized int synchronizedReadCharacteristic2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
+    private synchronized int synchronizedReadCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
     {
         if (gatt == null || characteristic == null) {
             return GATT_NULL;
@@ -90,7 +90,7 @@ abstract class SyncNatureConnector extends GattConnector {
                 // waiting is set and the task posted while the lock is held, so a completion
                 // cannot signal before await releases the lock, and the signal is not missed.
                 waiting = true;
-                handler2.post(task);
+                syncHandler.post(task);
                 while (waiting){
                     Log.d("BLE Connector", "WAIT: synchronizedReadCharacteristic(): "+characteristic.getUuid().toString());
                     //等待gatt回调完成(目标动作采用了handler执行，直接结束当前线程并不影响动作执行)
@@ -115,10 +115,10 @@ abstract class SyncNatureConnector extends GattConnector {
         return status;
     }
     /**
-     * Same protocol as synchronizedReadCharacteristic2. The value is applied on the handler thread
+     * Same protocol as synchronizedReadCharacteristic. The value is applied on the handler thread
      * by the task, not here.
      */
-    private synchronized int synchronizedWriteCharacteristic2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value){
+    private synchronized int synchronizedWriteCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value){
         if (gatt == null || characteristic == null) {
             return GATT_NULL;
         } else {
@@ -126,7 +126,7 @@ abstract class SyncNatureConnector extends GattConnector {
             lock.lock();
             try {
                 waiting = true;
-                handler2.post(task);
+                syncHandler.post(task);
                 while (waiting){
                     Log.d("BLE Connector", "WAIT: synchronizedWriteCharacteristic(): "+characteristic.getUuid().toString());
                     //等待gatt回调完成(目标动作采用了handler执行，直接结束当前线程并不影响动作执行)
@@ -150,9 +150,9 @@ abstract class SyncNatureConnector extends GattConnector {
         return status;
     }
     /**
-     * Same protocol as synchronizedReadCharacteristic2, completed by onDescriptorRead.
+     * Same protocol as synchronizedReadCharacteristic, completed by onDescriptorRead.
      */
-    private synchronized int synchronizedReadDescriptor2(BluetoothGatt gatt, BluetoothGattDescriptor descriptor){
+    private synchronized int synchronizedReadDescriptor(BluetoothGatt gatt, BluetoothGattDescriptor descriptor){
         if (gatt == null || descriptor == null) {
             return GATT_NULL;
         } else {
@@ -160,7 +160,7 @@ abstract class SyncNatureConnector extends GattConnector {
             lock.lock();
             try {
                 waiting = true;
-                handler2.post(task);
+                syncHandler.post(task);
                 while (waiting){
                     Log.d("BLE Connector", "WAIT: synchronizedReadDescriptor(): "+descriptor.getUuid().toString());
                     //等待gatt回调完成(目标动作采用了handler执行，直接结束当前线程并不影响动作执行)
@@ -184,10 +184,10 @@ abstract class SyncNatureConnector extends GattConnector {
         return status;
     }
     /**
-     * Same protocol as synchronizedReadCharacteristic2, completed by onDescriptorWrite. The
+     * Same protocol as synchronizedReadCharacteristic, completed by onDescriptorWrite. The
      * notification helpers below go through it.
      */
-    private synchronized int synchronizedWriteDescriptor2(BluetoothGatt gatt,BluetoothGattDescriptor descriptor,byte[] value){
+    private synchronized int synchronizedWriteDescriptor(BluetoothGatt gatt,BluetoothGattDescriptor descriptor,byte[] value){
 
         if (gatt == null || descriptor == null) {
             return GATT_NULL;
@@ -196,7 +196,7 @@ abstract class SyncNatureConnector extends GattConnector {
             lock.lock();
             try {
                 waiting = true;
-                handler2.post(task);
+                syncHandler.post(task);
                 while (waiting){
                     Log.d("BLE Connector", "WAIT: synchronizedWriteDescriptor(): "+descriptor.getUuid().toString());
                     //等待gatt回调完成(目标动作采用了handler执行，直接结束当前线程并不影响动作执行)
@@ -233,7 +233,7 @@ abstract class SyncNatureConnector extends GattConnector {
         if (mBluetoothGatt != null && mBluetoothGatt.setCharacteristicNotification(characteristic, false)) {
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(GattReflection.CCC_DESCRIPTOR_UUID);
             if (descriptor != null) {
-                int statusCode=synchronizedWriteDescriptor2(mBluetoothGatt, descriptor, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                int statusCode=synchronizedWriteDescriptor(mBluetoothGatt, descriptor, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 successful=statusCode==GATT_SUCCESS;
             }
         }
@@ -256,10 +256,10 @@ abstract class SyncNatureConnector extends GattConnector {
                 // Notify takes precedence when both properties are set. With neither, nothing is
                 // written and the result is false.
                 if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-                    int statusCode = synchronizedWriteDescriptor2(mBluetoothGatt, descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    int statusCode = synchronizedWriteDescriptor(mBluetoothGatt, descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     successful = statusCode == GATT_SUCCESS;
                 } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
-                    int statusCode = synchronizedWriteDescriptor2(mBluetoothGatt, descriptor, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                    int statusCode = synchronizedWriteDescriptor(mBluetoothGatt, descriptor, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                     successful = statusCode == GATT_SUCCESS;
                 }
             }
@@ -431,7 +431,7 @@ abstract class SyncNatureConnector extends GattConnector {
     public final int readCharacteristic(BluetoothGattCharacteristic characteristic) {
         // Blocks until completion. Called on the connector's handler thread it would wait until a
         // disconnect, since the posted task cannot run while that thread waits.
-        return synchronizedReadCharacteristic2(mBluetoothGatt, characteristic);
+        return synchronizedReadCharacteristic(mBluetoothGatt, characteristic);
     }
 
     /**
@@ -441,7 +441,7 @@ abstract class SyncNatureConnector extends GattConnector {
      * @see #GATT_SUCCESS
      */
     public final int readDescriptor(BluetoothGattDescriptor descriptor) {
-        return synchronizedReadDescriptor2(mBluetoothGatt,descriptor);
+        return synchronizedReadDescriptor(mBluetoothGatt,descriptor);
     }
 
     /**
@@ -459,7 +459,7 @@ abstract class SyncNatureConnector extends GattConnector {
      * @see #GATT_SUCCESS
      */
     public final int writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value) {
-        return synchronizedWriteCharacteristic2(mBluetoothGatt, characteristic, value);
+        return synchronizedWriteCharacteristic(mBluetoothGatt, characteristic, value);
     }
 
     /**
@@ -469,6 +469,6 @@ abstract class SyncNatureConnector extends GattConnector {
      * @see #GATT_SUCCESS
      */
     public final int writeDescriptor(BluetoothGattDescriptor descriptor, byte[] value) {
-        return synchronizedWriteDescriptor2(mBluetoothGatt, descriptor, value);
+        return synchronizedWriteDescriptor(mBluetoothGatt, descriptor, value);
     }
 }

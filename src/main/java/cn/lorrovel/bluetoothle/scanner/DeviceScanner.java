@@ -7,7 +7,6 @@ import android.util.Log;
 
 import cn.lorrovel.bluetoothle.BluetoothLeApp;
 
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -19,8 +18,8 @@ public class DeviceScanner {
 
     // 默认BLE扫描时间
     private static final int DEFAULT_SCAN_PERIOD = 10000;
-    private static final int MSG_STOP_SCAN = 1;
-    private static final int MSG_SCAN_RESULT = 2;
+    static final int MSG_STOP_SCAN = 1;
+    static final int MSG_SCAN_RESULT = 2;
 
     final CrashRecovery recovery;
     private int scanPeriod = DEFAULT_SCAN_PERIOD;
@@ -59,12 +58,11 @@ public class DeviceScanner {
             this.listener.onStop();
             this.listener = null;
         } else {
-            Object filteredListeners = this.filteredListeners.values();
-            Iterator iterator = ((Collection)filteredListeners).iterator();
+            Iterator iterator = this.filteredListeners.values().iterator();
 
             while(iterator.hasNext()) {
-                FilteredScannerListener listener = (FilteredScannerListener)iterator.next();
-                listener.notifyStop();
+                FilteredScannerListener filteredListener = (FilteredScannerListener)iterator.next();
+                filteredListener.notifyStop();
             }
         }
     }
@@ -77,12 +75,11 @@ public class DeviceScanner {
         if(listener != null) {
             listener.onScan(deviceWrapper);
         } else {
-            Object filteredListeners = this.filteredListeners.values();
-            Iterator iterator = ((Collection) filteredListeners).iterator();
+            Iterator iterator = this.filteredListeners.values().iterator();
 
             while (iterator.hasNext()) {
-                FilteredScannerListener listener = (FilteredScannerListener) iterator.next();
-                listener.notifyScan(deviceWrapper);
+                FilteredScannerListener filteredListener = (FilteredScannerListener) iterator.next();
+                filteredListener.notifyScan(deviceWrapper);
             }
         }
     }

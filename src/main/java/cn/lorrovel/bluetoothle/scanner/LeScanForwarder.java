@@ -13,10 +13,10 @@ class LeScanForwarder implements BluetoothAdapter.LeScanCallback {
 
     @Override
     public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] data) {
-        // Results arriving after stop are dropped; the rest are posted as message 2 for the main
-        // thread.
+        // Results arriving after stop are dropped; the rest are posted as MSG_SCAN_RESULT for the
+        // main thread.
         if (this.scanner.scanning) {
-            Message msg = this.scanner.handler.obtainMessage(2);
+            Message msg = this.scanner.handler.obtainMessage(DeviceScanner.MSG_SCAN_RESULT);
             msg.obj = new ScanDeviceWrapper(bluetoothDevice, rssi, data);
             msg.sendToTarget();
         }

@@ -14,13 +14,11 @@ class ScanMessageHandler extends Handler {
 
     @Override
     public void handleMessage(Message message) {
-        // 1 is the timed stop and 2 a scan result, the values of MSG_STOP_SCAN and
-        // MSG_SCAN_RESULT.
         switch (message.what) {
-            case 1:
+            case DeviceScanner.MSG_STOP_SCAN:
                 scanner.stop();
                 break;
-            case 2: {
+            case DeviceScanner.MSG_SCAN_RESULT: {
                 ScanDeviceWrapper deviceWrapper = (ScanDeviceWrapper)message.obj;
                 if (deviceWrapper != null) {
                     scanner.notifyScan(deviceWrapper);

@@ -69,29 +69,29 @@ public class CommandHelper {
 
         for (int i = 0; i < cmd.length; i++) {
             if (i == 0) {
-                if (bleNotice.getType() == 1) {
+                if (bleNotice.getType() == BleNotice.TYPE_SMS) {
                     cmd[i] = (byte) 0x82;
                 } else if (bleNotice.getType() == 2) {
                     cmd[i] = (byte) 0x80;
-                } else if (bleNotice.getType() == 5) {
+                } else if (bleNotice.getType() == BleNotice.TYPE_OTHER) {
                     cmd[i] = (byte) 0xFF;
-                } else if (bleNotice.getType() == 3) {
+                } else if (bleNotice.getType() == BleNotice.TYPE_QQ) {
                     cmd[i] = (byte) 0x83;
-                } else if (bleNotice.getType() == 4) {
+                } else if (bleNotice.getType() == BleNotice.TYPE_WECHAT) {
                     cmd[i] = (byte) 0x84;
-                } else if (bleNotice.getType() == 6) {
+                } else if (bleNotice.getType() == BleNotice.TYPE_FACEBOOK) {
                     cmd[i] = (byte) 0x85;
-                } else if (bleNotice.getType() == 7) {
+                } else if (bleNotice.getType() == BleNotice.TYPE_TWITTER) {
                     cmd[i] = (byte) 0x86;
-                } else if (bleNotice.getType() == 8) {
+                } else if (bleNotice.getType() == BleNotice.TYPE_INSTAGRAM) {
                     cmd[i] = (byte) 0x87;
-                } else if (bleNotice.getType() == 9) {
+                } else if (bleNotice.getType() == BleNotice.TYPE_LINKEDIN) {
                     cmd[i] = (byte) 0x88;
-                } else if (bleNotice.getType() == 10) {
+                } else if (bleNotice.getType() == BleNotice.TYPE_WHATSAPP) {
                     cmd[i] = (byte) 0x89;
-                } else if (bleNotice.getType() == 11) {
+                } else if (bleNotice.getType() == BleNotice.TYPE_LINE) {
                     cmd[i] = (byte) 0x8A;
-                } else if (bleNotice.getType() == 12) {
+                } else if (bleNotice.getType() == BleNotice.TYPE_PINTEREST) {
                     cmd[i] = (byte) 0x8B;
                 } else if (bleNotice.getType() == 13) {
                     cmd[i] = (byte) 0x8C;
@@ -171,24 +171,24 @@ public class CommandHelper {
         cmd[2] = 0x00;
 
         // Starts from the current byte so that its other bits pass through.
-        int o = cmd[6] & 0xff;
+        int flags = cmd[6] & 0xff;
 
         boolean phoneWarm = ConfigSp.getInstance().getValue("phone_warm", true);
         boolean deviceWarm = ConfigSp.getInstance().getValue("device_warm", true);
 
         if (phoneWarm) {
-            o = Utils.addFlag(o, 0x40);
+            flags = Utils.addFlag(flags, 0x40);
         } else {
-            o = Utils.clearFlag(o, 0x40);
+            flags = Utils.clearFlag(flags, 0x40);
         }
 
         if (deviceWarm) {
-            o = Utils.addFlag(o, 0x80);
+            flags = Utils.addFlag(flags, 0x80);
         } else {
-            o = Utils.clearFlag(o, 0x80);
+            flags = Utils.clearFlag(flags, 0x80);
         }
 
-        cmd[6] = (byte) o;
+        cmd[6] = (byte) flags;
 
         return cmd;
     }

@@ -255,19 +255,19 @@ public class DataManagerHelper {
         return result / 100;
     }
 
-    public static float step2Calories(int step, float setpLength) {
+    public static float step2Calories(int step, float stepLength) {
         User user = MyApplication.getInstance().getLoginUser();
         int kg = 0;
         if (user != null)
             kg = user.getWeight();
         if (kg == 0)
             kg = 40;
-        float value = step2Km(step, setpLength) * kg;
+        float value = step2Km(step, stepLength) * kg;
         return (float) round(value, 0, BigDecimal.ROUND_UP);
     }
 
-    public static float step2Km(int step, float setpLength) {
-        float value = (float) step * setpLength / 1000;
+    public static float step2Km(int step, float stepLength) {
+        float value = (float) step * stepLength / 1000;
         return (float) round(value, 2, BigDecimal.ROUND_UP);
     }
 

@@ -346,7 +346,7 @@ public class HtDeviceManager implements ScannerListener, OnConnectListener, OnOp
             if (values.length == 20){
                 ArrayList<ResponseData> responseDatas = CommandHelper.parserSyncData(values);
                 if (responseDatas != null){
-                    boolean isSendError = false;
+                    boolean isSyncEnd = false;
                     // Records before a flag-1 record are counted one by one, each with a progress
                     // update. For example, a packet with two unflagged records adds 2 to
                     // mSyncNumber and then asks for more.
@@ -354,7 +354,7 @@ public class HtDeviceManager implements ScannerListener, OnConnectListener, OnOp
                         ResponseData responseData = responseDatas.get(i);
                         // flag 1 marks the end of the sync data
                         if (responseData.getFlag() == 1){
-                            isSendError = true;
+                            isSyncEnd = true;
                             break;
                         }else {
                             synchronized (this){
@@ -370,7 +370,7 @@ public class HtDeviceManager implements ScannerListener, OnConnectListener, OnOp
                     // completion. The clear command is sent only if at least one record arrived
                     // during this session and debug option 1 is off. The counter is reset either
                     // way.
-                    if (isSendError){
+                    if (isSyncEnd){
                         mMainHandler.clearSyncTimeout();
                         DataManager.getInstance().transformData(true,false);
                         notifySync(true,true);
