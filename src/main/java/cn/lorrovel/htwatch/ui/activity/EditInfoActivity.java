@@ -220,7 +220,7 @@ public class EditInfoActivity extends ToolbarActivity implements ViewSwitcher.Vi
         builder.show();
     }
     private void takePhoto(){
-        mNewPhotoUri = CameraUtil.getOutputMediaFileUri(this,1);
+        mNewPhotoUri = CameraUtil.getOutputMediaFileUri(this,CameraUtil.MEDIA_TYPE_IMAGE);
         CameraUtil.captureImage(this,mNewPhotoUri,REQUEST_CODE_CAPTURE_CROP_PHOTO);
         //拍照期间暂时忽略应用恢复事件（两分钟）
         mClearIgnore = false;
@@ -245,7 +245,7 @@ public class EditInfoActivity extends ToolbarActivity implements ViewSwitcher.Vi
             if(resultCode == RESULT_OK){
                 if(mNewPhotoUri!=null){
                     mTempPhotoUri = mNewPhotoUri;
-                    mNewPhotoUri = CameraUtil.getOutputMediaFileUri(this,1);
+                    mNewPhotoUri = CameraUtil.getOutputMediaFileUri(this,CameraUtil.MEDIA_TYPE_IMAGE);
                     CameraUtil.cropImage(this,mTempPhotoUri,mNewPhotoUri,REQUEST_CODE_CROP_PHOTO,1,1,300,300);
                 }else {
                     mClearIgnore = true;
@@ -259,7 +259,7 @@ public class EditInfoActivity extends ToolbarActivity implements ViewSwitcher.Vi
                 if(data!=null && data.getData()!=null ){
                     String selectImagePath = CameraUtil.getImagePathFromUri(this,data.getData());
                     Uri srcUri = Uri.fromFile(new File(selectImagePath));
-                    mNewPhotoUri = CameraUtil.getOutputMediaFileUri(this,1);
+                    mNewPhotoUri = CameraUtil.getOutputMediaFileUri(this,CameraUtil.MEDIA_TYPE_IMAGE);
                     CameraUtil.cropImage(this,srcUri,mNewPhotoUri,REQUEST_CODE_CROP_PHOTO,1,1,300,300);
                 }else {
                     mClearIgnore = true;

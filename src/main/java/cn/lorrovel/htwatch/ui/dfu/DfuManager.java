@@ -30,6 +30,7 @@ import cn.lorrovel.htwatch.ble.HtDeviceManager;
 
 import java.io.File;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.error.GattError;
 
 /**
@@ -111,13 +112,13 @@ public class DfuManager {
             @Override
             public void onScan(ScanDeviceWrapper scanDeviceWrapper) {
                 if (mScaningDfu) {
-                    BluetoothDevice mDevice = scanDeviceWrapper.getDevice();
+                    BluetoothDevice device = scanDeviceWrapper.getDevice();
                     // The device matches if it advertises either of the two fixed names. The first
                     // match wins.
-                    if (DFU_DEVICE_NAME1.equals(mDevice.getName()) || DFU_DEVICE_NAME2.equals(mDevice.getName())) {
+                    if (DFU_DEVICE_NAME1.equals(device.getName()) || DFU_DEVICE_NAME2.equals(device.getName())) {
                         mScaningDfu = false;
                         scanner.stop();
-                        dfuing(mDevice.getAddress(), mDevice.getName());
+                        dfuing(device.getAddress(), device.getName());
                     }
                 }
             }
@@ -166,7 +167,7 @@ public class DfuManager {
      * get it; it is delivered at once, before the caller goes on.
      */
     private void cancelDfu() {
-        LocalBroadcastManager.getInstance(mContext).sendBroadcastSync(new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION").putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", 2));
+        LocalBroadcastManager.getInstance(mContext).sendBroadcastSync(new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION").putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", DfuBaseService.ACTION_ABORT));
         cancelDialog();
     }
 
@@ -238,7 +239,7 @@ public class DfuManager {
                     @Override
                     public void run() {
                         final NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                        manager.cancel(283);
+                        manager.cancel(DfuBaseService.NOTIFICATION_ID);
                     }
                 }, 200);
             }
@@ -260,11 +261,11 @@ public class DfuManager {
      */
     private void updateProgressBar(final int progress, final int currentPart, final int totalParts, final boolean error) {
         switch (progress) {
-            case -1: // connecting
+            case DfuBaseService.PROGRESS_CONNECTING: // connecting
                 mProgressBar.setIndeterminate(true);
                 mTextPercentage.setText(R.string.dfu_status_connecting);
                 break;
-            case -2: // starting
+            case DfuBaseService.PROGRESS_STARTING: // starting
                 mProgressBar.setIndeterminate(true);
                 mTextPercentage.setText(R.string.dfu_status_starting);
                 break;
@@ -272,15 +273,15 @@ public class DfuManager {
                 mProgressBar.setIndeterminate(true);
                 mTextPercentage.setText(R.string.dfu_status_switching_to_dfu);
                 break;
-            case -4: // validating
+            case DfuBaseService.PROGRESS_VALIDATING: // validating
                 mProgressBar.setIndeterminate(true);
                 mTextPercentage.setText(R.string.dfu_status_validating);
                 break;
-            case -5: // disconnecting
+            case DfuBaseService.PROGRESS_DISCONNECTING: // disconnecting
                 mProgressBar.setIndeterminate(true);
                 mTextPercentage.setText(R.string.dfu_status_disconnecting);
                 break;
-            case -6: // completed
+            case DfuBaseService.PROGRESS_COMPLETED: // completed
 
                 mTextPercentage.setText(R.string.dfu_status_completed);
                 // The 500ms delay keeps the "completed" text visible before the dialog closes.
@@ -295,11 +296,11 @@ public class DfuManager {
                             HtDeviceManager.getInstance().connect(user.getDeviceAddress());
                         }
                         final NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                        manager.cancel(283);
+                        manager.cancel(DfuBaseService.NOTIFICATION_ID);
                     }
                 }, 500);
                 break;
-            case -7: // aborted
+            case DfuBaseService.PROGRESS_ABORTED: // aborted
 
                 mTextPercentage.setText(R.string.dfu_status_aborted);
                 new Handler().postDelayed(new Runnable() {
@@ -308,7 +309,7 @@ public class DfuManager {
                         cancelDialog();
                         ToastSingle.show(mContext, R.string.dfu_aborted);
                         final NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                        manager.cancel(283);
+                        manager.cancel(DfuBaseService.NOTIFICATION_ID);
                     }
                 }, 500);
                 break;

@@ -44,6 +44,7 @@ import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.formatter.YAxisValueFormatter;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -332,7 +333,7 @@ public class ExerciseFragment extends EasyFragment {
     private void updateWave() {
         int target = ConfigSp.getInstance().getTarget();
         float val = mDayCalories * 100.0f / target;
-        val = (float) DataManagerHelper.round(val,0,0);
+        val = (float) DataManagerHelper.round(val,0,BigDecimal.ROUND_UP);
         // Capping after rounding keeps the text and the wave level within 0–100.
         if (val > 100f) {
             val = 100f;
@@ -354,7 +355,7 @@ public class ExerciseFragment extends EasyFragment {
     private void updateUI() {
         int pos = mTabLayout.getSelectedTabPosition();
         int time = DataManager.positionToTime(pos);
-        NormalData[] datas = (NormalData[]) DataManager.getInstance().getDatas(0, time);
+        NormalData[] datas = (NormalData[]) DataManager.getInstance().getDatas(DataManager.TYPE_STEP, time);
 
         int step = 0;
         if (datas != null) {
@@ -372,7 +373,7 @@ public class ExerciseFragment extends EasyFragment {
         float km = DataManagerHelper.step2Km(step, stepLength);
 
         // the wave and target only apply to the day view
-        if (time == 0) {
+        if (time == DataManager.TIME_DAY) {
             mWaveHelper.getWaveView().setVisibility(View.VISIBLE);
             mTargetTv.setVisibility(View.VISIBLE);
             mDayCalories = calories;
@@ -395,7 +396,7 @@ public class ExerciseFragment extends EasyFragment {
         mChart.clear();
         if (datas != null) {
             String dateFormat;
-            if (time == 0) {
+            if (time == DataManager.TIME_DAY) {
                 mChart.getAxisLeft().setAxisMaxValue(500f);
                 mChart.getAxisLeft().setAxisMinValue(0);
                 mChart.getAxisLeft().setLabelCount(5, true);
@@ -406,7 +407,7 @@ public class ExerciseFragment extends EasyFragment {
                 mChart.getAxisLeft().setAxisMinValue(0);
                 mChart.getAxisLeft().setLabelCount(5, true);
                 dateFormat = "M.d";
-                if (time == 1) {
+                if (time == DataManager.TIME_WEEK) {
                     mChart.getXAxis().setSpaceBetweenLabels(0);
                 } else {
                     mChart.getXAxis().setSpaceBetweenLabels(3);
@@ -422,9 +423,9 @@ public class ExerciseFragment extends EasyFragment {
                 // Labels depend only on position: the last record is labelled today, and on time 1
                 // the one before is labelled yesterday. The other records use their own
                 // timestamps.
-                if (i == datas.length - 2 && time == 1) {
+                if (i == datas.length - 2 && time == DataManager.TIME_WEEK) {
                     xVals.add(getString(R.string.yesterday));
-                } else if (i == datas.length - 1 && time != 0) {
+                } else if (i == datas.length - 1 && time != DataManager.TIME_DAY) {
                     xVals.add(getString(R.string.today));
                 } else {
                     // c.time is in seconds. The long multiplier gives milliseconds without int

@@ -277,8 +277,8 @@ public class SleepFragment extends EasyFragment {
 
     private void updateUI() {
         int time = DataManager.positionToTime(mTabLayout.getSelectedTabPosition());
-        DisplayData[] tempDatas = DataManager.getInstance().getDatas(2, time);
-        if (time == 0) {
+        DisplayData[] tempDatas = DataManager.getInstance().getDatas(DataManager.TYPE_SLEEP, time);
+        if (time == DataManager.TIME_DAY) {
             // This cast relies on getDatas returning SleepDayData[] for time 0, and
             // SleepWeekMonthData[] otherwise. A different array type would throw
             // ClassCastException.
@@ -291,13 +291,13 @@ public class SleepFragment extends EasyFragment {
                     // A segment's length is endTime minus startTime. Every segment adds to the
                     // total, but only values 1 and 2 add to deep or light. Any other value is
                     // counted in the total alone.
-                    int time2 = datas[i].endTime - datas[i].startTime;
-                    totalTime += time2;
+                    int duration = datas[i].endTime - datas[i].startTime;
+                    totalTime += duration;
                     // 1 = deep sleep, 2 = light sleep
-                    if (datas[i].value == 1) {
-                        deepTime += time2;
-                    } else if (datas[i].value == 2) {
-                        lightTime += time2;
+                    if (datas[i].value == DataManager.SLEEP_STATUS_DEEP) {
+                        deepTime += duration;
+                    } else if (datas[i].value == DataManager.SLEEP_STATUS_LIGHT) {
+                        lightTime += duration;
                     }
                 }
                 mHourTv.setText(String.valueOf(Utils.getHour(totalTime)));
@@ -386,7 +386,7 @@ public class SleepFragment extends EasyFragment {
 
             // Week bars all get labels. Month mode asks for a gap of 3 between labels so dense
             // dates don't overlap.
-            if (time == 1) {
+            if (time == DataManager.TIME_WEEK) {
                 // week
                 mChart.getXAxis().setSpaceBetweenLabels(0);
             } else {
@@ -405,9 +405,9 @@ public class SleepFragment extends EasyFragment {
                 // In week mode the second-to-last bar is labelled "yesterday". The last bar is
                 // labelled "today" in both week and month mode; every other bar shows its date as
                 // month.day.
-                if (i == (datas.length - 2) && time == 1) {
+                if (i == (datas.length - 2) && time == DataManager.TIME_WEEK) {
                     xVals.add(getString(R.string.yesterday));
-                } else if (i == (datas.length - 1) && time != 0) {
+                } else if (i == (datas.length - 1) && time != DataManager.TIME_DAY) {
                     xVals.add(getString(R.string.today));
                 } else {
                     // data.time is in seconds. Multiplying by 1000L turns it into milliseconds in

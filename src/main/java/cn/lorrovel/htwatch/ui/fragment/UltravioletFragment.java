@@ -228,8 +228,8 @@ public class UltravioletFragment extends EasyFragment {
         YAxis rightAxis = mChart.getAxisRight();
         rightAxis.setEnabled(false);
 
-        Legend mLegend = mChart.getLegend();
-        mLegend.setEnabled(false);
+        Legend legend = mChart.getLegend();
+        legend.setEnabled(false);
 
         mChart.setDoubleTapToZoomEnabled(false);
         mChart.setHighlightEnabled(true);
@@ -264,19 +264,19 @@ public class UltravioletFragment extends EasyFragment {
     private void updateChart() {
         // The code below treats 0 as day, 1 as week and anything else as month.
         int time = DataManager.positionToTime(mTabLayout.getSelectedTabPosition());
-        NormalData[] datas = (NormalData[]) DataManager.getInstance().getDatas(1, time);
+        NormalData[] datas = (NormalData[]) DataManager.getInstance().getDatas(DataManager.TYPE_UV, time);
         // Cleared first so that when datas is null the chart stays empty.
         mChart.clear();
         String pattern = null;
         if (datas != null) {
             //天 ,每2小时
-            if (time == 0) {
+            if (time == DataManager.TIME_DAY) {
                 pattern = "H:mm";
                 mChart.getXAxis().setSpaceBetweenLabels(2);
             } else {
                 pattern = "M.d";
                 //周 每天，月 每3天
-                if (time == 1) {
+                if (time == DataManager.TIME_WEEK) {
                     mChart.getXAxis().setSpaceBetweenLabels(0);
                 } else {
                     mChart.getXAxis().setSpaceBetweenLabels(3);
@@ -289,22 +289,22 @@ public class UltravioletFragment extends EasyFragment {
             SimpleDateFormat format = new SimpleDateFormat(pattern);
 
             for (int i = 0; i < datas.length; i++) {
-                NormalData data1 = datas[i];
+                NormalData data = datas[i];
                 // In week view the second-to-last bar reads "yesterday" and the last reads
                 // "today". Month view only renames the last bar, and day view always shows clock
                 // times. With a single entry, index 0 is the last one, so it reads "today".
-                if (i == datas.length -2 && time == 1) {
+                if (i == datas.length -2 && time == DataManager.TIME_WEEK) {
                     xVals.add(getString(R.string.yesterday));
-                }else if (i == datas.length - 1 && time != 0) {
+                }else if (i == datas.length - 1 && time != DataManager.TIME_DAY) {
                     xVals.add(getString(R.string.today));
                 } else {
                     // The time is in seconds. It is widened to long before multiplying by 1000,
                     // because 1,500,000,000 × 1000 would overflow an int (max 2,147,483,647).
-                    xVals.add(format.format(new Date(((long) data1.time) * 1000 )));
+                    xVals.add(format.format(new Date(((long) data.time) * 1000 )));
                 }
                 // The x-index is i, so each bar lines up with its label at the same position in
                 // xVals.
-                yVals.add(new BarEntry(data1.value, i));
+                yVals.add(new BarEntry(data.value, i));
             }
 
             BarDataSet set1 = new BarDataSet(yVals, "DataSet");
