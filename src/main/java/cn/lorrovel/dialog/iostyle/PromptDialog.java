@@ -339,7 +339,7 @@ public class PromptDialog extends Dialog {
         if(mType == 0){
             Log.e("PromptDialog","请设置对话框的类型");
         }else {
-            super.show();;
+            super.show();
         }
     }
 
@@ -370,23 +370,23 @@ public class PromptDialog extends Dialog {
     }
 
     private static Drawable createBitmapDrawable(Context context, int resId, int color) {
-        Bitmap dstBitmap = BitmapFactory.decodeResource(context.getResources(), resId);
+        Bitmap srcBitmap = BitmapFactory.decodeResource(context.getResources(), resId);
         final Bitmap bitmap;
-        if (dstBitmap == null) {
+        if (srcBitmap == null) {
             bitmap = null;
         } else {
             // Copies the decoded image into a new ARGB_8888 bitmap so the canvas can draw onto it.
             bitmap = Bitmap
-                    .createBitmap(dstBitmap.getWidth(), dstBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                    .createBitmap(srcBitmap.getWidth(), srcBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             final Canvas canvas = new Canvas(bitmap);
-            canvas.drawBitmap(dstBitmap, 0, 0, null);
+            canvas.drawBitmap(srcBitmap, 0, 0, null);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setDither(true);
             paint.setColor(color);
             // SRC_IN keeps the icon's alpha and replaces its color with the given one, tinting the
             // shape.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            canvas.drawRect(0, 0, dstBitmap.getWidth(), dstBitmap.getHeight(), paint);
+            canvas.drawRect(0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(), paint);
             paint.setXfermode(null);
         }
         final Drawable drawable;
@@ -400,11 +400,11 @@ public class PromptDialog extends Dialog {
 
     private static Drawable createProgressDrawable(View parent, int color, boolean small){
         final MaterialProgressDrawable materialProgressBar = new MaterialProgressDrawable(parent.getContext(), parent);
-        // size 1 is the small spinner, size 0 the large one
+        // DEFAULT is the small spinner, LARGE the large one
         if (small) {
-            materialProgressBar.updateSizes(1);
+            materialProgressBar.updateSizes(MaterialProgressDrawable.DEFAULT);
         } else {
-            materialProgressBar.updateSizes(0);
+            materialProgressBar.updateSizes(MaterialProgressDrawable.LARGE);
         }
         materialProgressBar.setBackgroundColor(Color.TRANSPARENT);
         materialProgressBar.showArrow(false);
@@ -414,10 +414,10 @@ public class PromptDialog extends Dialog {
     }
 
     /**
-     * Per-instance despite the prefix. Soft references let the VM reclaim drawables under memory
+     * Per-instance. Soft references let the VM reclaim drawables under memory
      * pressure, so a lookup can miss and rebuild.
      */
-    private final LongSparseArray<SoftReference<Drawable>> sDrawableCache = new LongSparseArray<>();
+    private final LongSparseArray<SoftReference<Drawable>> mDrawableCache = new LongSparseArray<>();
 
     /**
      * Bound to the looper of the thread that constructs the dialog, which is where the delayed
@@ -431,7 +431,7 @@ public class PromptDialog extends Dialog {
         // corner is not part of the key, so a cached background keeps the radius it was first
         // built with.
         long key = (((long) resId) << 32) | (color & 0xffffffffL);
-        SoftReference<Drawable> ref = sDrawableCache.get(key);
+        SoftReference<Drawable> ref = mDrawableCache.get(key);
         Drawable drawable = ref == null ? null : ref.get();
         if (drawable == null) {
             if (resId == R.drawable.icon_background) {
@@ -444,7 +444,7 @@ public class PromptDialog extends Dialog {
                 drawable = createBitmapDrawable(context, resId, color);
             }
             ref = new SoftReference<Drawable>(drawable);
-            sDrawableCache.put(key, ref);
+            mDrawableCache.put(key, ref);
         }
         // Null when the resource could not be decoded as a bitmap.
         return ref.get();
