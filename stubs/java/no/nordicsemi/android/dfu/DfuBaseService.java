@@ -56,9 +56,10 @@ public abstract class DfuBaseService extends IntentService {
     public static final String EXTRA_FILE_TYPE = "no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE";
     /** The firmware file's path (String). */
     public static final String EXTRA_FILE_PATH = "no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH";
-    /** File type: a .zip, which says itself what it holds; a .hex comes with its kind (4, an application). This
-     * stand-in uploads either file as it is. */
+    /** File type: a .zip, which says itself what it holds; a .hex comes with its kind, such as TYPE_APPLICATION.
+     * This stand-in uploads either file as it is. */
     public static final int TYPE_AUTO = 0;
+    public static final int TYPE_APPLICATION = 4;
 
     /** Progress: EXTRA_DATA is a PROGRESS_ stage or the percentage uploaded (0 to 100). */
     public static final String BROADCAST_PROGRESS = "no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS";
@@ -80,6 +81,7 @@ public abstract class DfuBaseService extends IntentService {
 
     public static final int PROGRESS_CONNECTING = -1;
     public static final int PROGRESS_STARTING = -2;
+    public static final int PROGRESS_ENABLING_DFU_MODE = -3;
     public static final int PROGRESS_VALIDATING = -4;
     public static final int PROGRESS_DISCONNECTING = -5;
     public static final int PROGRESS_COMPLETED = -6;

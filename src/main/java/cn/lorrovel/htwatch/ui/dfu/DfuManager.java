@@ -155,8 +155,8 @@ public class DfuManager {
         intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS", deviceAddress);
         intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_NAME", deviceName);
 
-        // 0 lets the service take a .zip as it is; a .hex must be named as an application (4).
-        final int fileType = mDfuFilePath.toLowerCase().endsWith(".hex") ? 4 : 0;
+        // TYPE_AUTO lets the service take a .zip as it is; a .hex must be named as an application.
+        final int fileType = mDfuFilePath.toLowerCase().endsWith(".hex") ? DfuBaseService.TYPE_APPLICATION : DfuBaseService.TYPE_AUTO;
         intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", fileType);
         intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", dfuFile.getAbsolutePath());
         mContext.startService(intent);
@@ -269,7 +269,7 @@ public class DfuManager {
                 mProgressBar.setIndeterminate(true);
                 mTextPercentage.setText(R.string.dfu_status_starting);
                 break;
-            case -3: // switching to DFU mode
+            case DfuBaseService.PROGRESS_ENABLING_DFU_MODE: // switching to DFU mode
                 mProgressBar.setIndeterminate(true);
                 mTextPercentage.setText(R.string.dfu_status_switching_to_dfu);
                 break;
